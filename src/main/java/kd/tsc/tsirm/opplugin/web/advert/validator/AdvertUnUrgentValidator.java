@@ -1,0 +1,54 @@
+/*
+ * Checks a batch of adverts before their urgent mark is cleared. The stored rows are loaded in one
+ * query, and every advert whose stored isurgent flag is false gets an error, so only urgent
+ * adverts pass.
+ */
+package kd.tsc.tsirm.opplugin.web.advert.validator;
+
+import java.util.Arrays;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.hr.hbp.opplugin.validator.HRDataBaseValidator;
+import kd.tsc.tsirm.business.domain.advert.service.AdvertDetailExDataHelper;
+
+/**
+ * 取消急招校验器
+ */
+public class AdvertUnUrgentValidator extends HRDataBaseValidator {
+    @Override
+    public void validate() {
+        super.validate();
+        ExtendedDataEntity[] dataEntities = getDataEntities();
+        //获取db数据
+        DynamicObject[] dynamicObjects = getDbDataEntities(dataEntities);
+        // Indexes rows by id and keeps the first row on duplicate ids. The urgent flag is read
+        // from the stored row, not from the submitted entity.
+        Map<Long, DynamicObject> advertMap = Arrays.stream(dynamicObjects).collect(Collectors.toMap(xVal -> xVal.getLong("id"), xVal -> xVal, (existing, replacement) -> existing));
+
+        for (ExtendedDataEntity dataEntity : dataEntities) {
+            DynamicObject validateDataEntity = dataEntity.getDataEntity();
+            long id = validateDataEntity.getLong("id");
+            DynamicObject dbObj = advertMap.get(id);
+            boolean isUrgent = dbObj.getBoolean("isurgent");
+            if (!isUrgent) {
+                addErrorMessage(dataEntity, ResManager.loadKDString("广告未急招。","AdvertUnUrgentValidator_0", "tsc-tsirm-opplugin"));
+            }
+        }
+    }
+
+    /**
+     * Gathers the batch ids in order and fetches the stored detail rows with a single query, which
+     * validate then matches by id.
+     */
+    public DynamicObject[] getDbDataEntities(ExtendedDataEntity[] dataEntities) {
+        Long[] ids = new Long[dataEntities.length];
+        for (int i = 0; i < dataEntities.length; i++) {
+            ids[i] = dataEntities[i].getDataEntity().getLong("id");
+        }
+        return AdvertDetailExDataHelper.getInstance().queryAdvertDetail(ids);
+    }
+}
