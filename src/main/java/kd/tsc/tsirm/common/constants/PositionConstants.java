@@ -1,0 +1,7 @@
+package kd.tsc.tsirm.common.constants;
+
+/**
+ * @Description 职位常量
+ */
+public interface PositionConstants {
+}
