@@ -66,7 +66,7 @@ public final class Runner {
         OperationResult result = new OperationServiceImpl().invoke(entity, operationKey, records, option);
         JSONObject out = new JSONObject(true);
         out.put("success", result.isSuccess());
-        out.put("successPkIds", result.getSuccessPkIds());
+        out.put("successPkIds", new JSONArray(result.getSuccessPkIds()));
         JSONArray errors = new JSONArray();
         for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
             errors.add(new JSONObject(Map.of("pk", String.valueOf(info.getPkValue()), "level",

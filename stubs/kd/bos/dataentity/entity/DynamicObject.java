@@ -81,8 +81,11 @@ public class DynamicObject {
         }
         Object v = values.get(key);
         if (field != null && field.isRef() && v != null && !(v instanceof DynamicObject)) {
-            v = Store.loadRef(field.refEntity, toLong(v));
-            values.put(key, v);
+            DynamicObject ref = Store.loadRef(field.refEntity, toLong(v));
+            if (ref != null) {
+                values.put(key, ref);
+            }
+            return ref;
         }
         return v;
     }

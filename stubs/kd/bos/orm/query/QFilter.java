@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.stub.Metadata;
 
 public class QFilter implements Serializable {
 
@@ -95,7 +96,8 @@ public class QFilter implements Serializable {
         DynamicObject o = (DynamicObject) obj;
         int dot = path.indexOf('.');
         if (dot < 0) {
-            out.add(o.get(path));
+            Metadata.Field field = o.getDataEntityType().field(path);
+            out.add(o.get(field != null && field.isRef() ? path + "_id" : path));
         } else {
             collect(o.get(path.substring(0, dot)), path.substring(dot + 1), out);
         }
