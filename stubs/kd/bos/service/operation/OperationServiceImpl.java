@@ -153,6 +153,9 @@ public class OperationServiceImpl {
             case "audit":
                 billStatus = "C";
                 break;
+            case "discard":
+                billStatus = "F";
+                break;
             case "save":
                 break;
             default:

@@ -35,6 +35,14 @@ public class HRBaseServiceHelper {
         return Store.query(entityName, filters);
     }
 
+    public DynamicObject[] loadDynamicObjectArray(Object[] pks) {
+        return Store.query(entityName, new QFilter[] {new QFilter("id", "in", pks)});
+    }
+
+    public DynamicObject[] load(String fields, QFilter[] filters) {
+        return Store.query(entityName, filters);
+    }
+
     public Object save(DynamicObject obj) {
         Store.save(obj);
         return obj.getPkValue();
