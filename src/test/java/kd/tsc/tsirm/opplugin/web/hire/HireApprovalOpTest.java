@@ -65,7 +65,7 @@ class HireApprovalOpTest {
         assertFalse(bill(1001).getBoolean("islatest"));
         // 同一档案的两张单据一起保存时都保留最新标记
         out = run(data(), HIRE, "save", "1010,1011");
-        assertEquals("[1010, 1011]", out.getString("successPkIds"), errors(out));
+        assertEquals("[1010,1011]", out.getString("successPkIds"), errors(out));
         assertTrue(bill(1010).getBoolean("islatest") && bill(1011).getBoolean("islatest"));
     }
 
@@ -135,7 +135,7 @@ class HireApprovalOpTest {
     @Test
     void discardResetsFileClearsRegularisationAndAbandonsWorkflow() {
         JSONObject out = run(data(), HIRE, "discard", "1003,1009");
-        assertEquals("[1003, 1009]", out.getString("successPkIds"), errors(out));
+        assertEquals("[1003,1009]", out.getString("successPkIds"), errors(out));
         assertEquals("A", stored("tsirm_appfile", 20).getString("filestatus"));
         DynamicObject discarded = bill(1003);
         assertEquals("F", discarded.getString("billstatus"));
@@ -163,7 +163,7 @@ class HireApprovalOpTest {
     @Test
     void changeSyncsLatestRegularisationBillOfEmployee() {
         JSONObject out = run(data(), HIRE, "change", "1003,1009");
-        assertEquals("[1003, 1009]", out.getString("successPkIds"), errors(out));
+        assertEquals("[1003,1009]", out.getString("successPkIds"), errors(out));
         // 最新的转正单按创建时间取，不按 id
         DynamicObject synced = bill(1003);
         assertEquals("B", synced.getString("cbochgstatus"));
