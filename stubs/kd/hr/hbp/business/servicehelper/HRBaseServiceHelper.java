@@ -35,6 +35,12 @@ public class HRBaseServiceHelper {
         return Store.query(entityName, filters);
     }
 
+    /** The first record that matches, or null where none does. */
+    public DynamicObject loadOne(String fields, QFilter[] filters) {
+        DynamicObject[] found = Store.query(entityName, filters);
+        return found.length == 0 ? null : found[0];
+    }
+
     public Object save(DynamicObject obj) {
         Store.save(obj);
         return obj.getPkValue();

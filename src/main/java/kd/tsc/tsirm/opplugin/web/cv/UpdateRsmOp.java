@@ -54,7 +54,7 @@ public final class UpdateRsmOp extends HRDataBaseOp {
         // step.
         DynamicObject dynamicObject = dataEntries[0];
         OperateOption option = getOption();
-        LOG.info("SyncRsmOp##endOperationTransaction##option.getVariables:{}",option.getVariables());
+        LOG.info("UpdateRsmOp##endOperationTransaction##option.getVariables:{}",option.getVariables());
         IFieldMappingService.getInstance().doEndDataTransWithFieldMapByOp(option.getVariables(),dynamicObject);
     }
 
