@@ -7,8 +7,14 @@ public enum AppFileStatusEnum {
 
     /** 进行中 */
     IN_PROCESS("A"),
+    /** 已淘汰 */
+    OUT("B"),
     /** 待入职 */
-    TBEMP("C");
+    TBEMP("C"),
+    /** 终止入职 */
+    ENDEMP("E"),
+    /** 已过期 */
+    EXPIRED("G");
 
     private final String value;
 

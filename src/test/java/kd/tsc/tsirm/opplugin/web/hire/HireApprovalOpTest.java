@@ -28,7 +28,7 @@ class HireApprovalOpTest {
         return input("{'user':7,'records':{"
             + "'hr_adminorg':[{'id':301,'sourcevid':3011},{'id':302,'sourcevid':3021}],"
             + "'hr_position':[{'id':401,'sourcevid':4011},{'id':402,'sourcevid':4021}],"
-            + "'hr_job':[{'id':501}],'hr_employee':[{'id':601}],"
+            + "'hr_job':[{'id':501}],'hrpi_employee':[{'id':601}],"
             + "'hr_regularbill':["
             + "{'id':701,'billno':'ZZ-NEW','employee':601,'chgstatus':'B','chgcategory':'B','createtime':'2024-03-01 09:00:00'},"
             + "{'id':702,'billno':'ZZ-OLD','employee':601,'chgstatus':'A','chgcategory':'A','createtime':'2024-01-05 09:00:00'}],"
