@@ -67,6 +67,10 @@ public final class Metadata {
                 "{\"fields\":{\"formid\":\"text\",\"pkid\":\"long\",\"panelkey\":\"text\",\"name\":\"text\",\"url\":\"text\"}}", Feature.OrderedField));
             entities.put("wf_process", JSON.parseObject(
                 "{\"fields\":{\"businesskey\":\"text\",\"entitynumber\":\"text\",\"state\":\"text\"}}"));
+            // what the licence server outside the application was asked
+            entities.put("lic_request", JSON.parseObject(
+                "{\"fields\":{\"action\":\"text\",\"certtype\":\"text\",\"biztype\":\"text\",\"ids\":\"text\",\"state\":\"text\"}}",
+                Feature.OrderedField));
         }
         return entities;
     }

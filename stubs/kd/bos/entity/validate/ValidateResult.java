@@ -12,6 +12,11 @@ public class ValidateResult {
 
     private String validatorKey;
     private final List<OperateErrorInfo> errors = new ArrayList<>();
+    private boolean success;
+    private boolean needSign;
+    private boolean needWfAssignPersons;
+    private boolean cancelWriteLog;
+    private int messageType;
 
     public String getValidatorKey() {
         return validatorKey;
@@ -29,6 +34,27 @@ public class ValidateResult {
         return errors;
     }
 
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
+    public void setNeedSign(boolean needSign) {
+        this.needSign = needSign;
+    }
+
+    public void setNeedWfAssignPersons(boolean needWfAssignPersons) {
+        this.needWfAssignPersons = needWfAssignPersons;
+    }
+
+    public void setCancelWriteLog(boolean cancelWriteLog) {
+        this.cancelWriteLog = cancelWriteLog;
+    }
+
+    public void setMessageType(int messageType) {
+        this.messageType = messageType;
+    }
+
+    /** Judged from the messages: only warnings count as success, whatever flag was set. */
     public boolean isSuccess() {
         return errors.stream().allMatch(e -> e.getLevel() == ErrorLevel.Warning);
     }

@@ -1,9 +1,10 @@
 /*
  * Stand-in for the platform: the operation service and its pipeline, shared by nested calls and the runner.
  * For an entity and key it takes the plug-ins, validators and platform action from the metadata,
- * runs onPreparePropertys, onAddValidators (then the validators the metadata binds), the
+ * runs onPreparePropertys, onAddValidators (then the validators the metadata binds), validatePrefix, the
  * validators by seq (records with errors, not warnings, dropped), beforeExecuteOperationTransaction,
- * beginOperationTransaction, the action, endOperationTransaction, afterExecuteOperationTransaction.
+ * beginOperationTransaction, the action, endOperationTransaction, afterExecuteOperationTransaction,
+ * onReturnOperation.
  * A KDBizException ends the operation with its message and nothing saved.
  */
 package kd.bos.service.operation;
@@ -29,6 +30,8 @@ import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.plugin.args.ReturnOperationArgs;
+import kd.bos.entity.plugin.args.ValidatePrefixArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.entity.validate.ValidateContext;
@@ -73,6 +76,8 @@ public class OperationServiceImpl {
             for (Object name : Metadata.list(meta, "validators")) {
                 validators.add((AbstractValidator) create(name));
             }
+            ValidatePrefixArgs prefix = new ValidatePrefixArgs(operationKey, dataEntities);
+            plugins.forEach(p -> p.validatePrefix(prefix));
             DynamicObject[] passed = validate(entity, operationKey, option, dataEntities, validators, result);
             if (passed.length == 0) {
                 result.setSuccess(false);
@@ -97,6 +102,8 @@ public class OperationServiceImpl {
             result.setSuccess(result.getValidateResult().getValidateErrors().stream().allMatch(ValidateResult::isSuccess));
             AfterOperationArgs after = new AfterOperationArgs(operationKey, records);
             plugins.forEach(p -> p.afterExecuteOperationTransaction(after));
+            ReturnOperationArgs returned = new ReturnOperationArgs(operationKey, records);
+            plugins.forEach(p -> p.onReturnOperation(returned));
         } catch (KDBizException e) {
             Store.restore(snapshot);
             result.getSuccessPkIds().clear();

@@ -11,6 +11,12 @@ public class OperateErrorInfo implements IOperateInfo {
     private ErrorLevel level = ErrorLevel.Error;
     private Object pkValue;
     private String message;
+    private String entityKey;
+    private String fieldKey;
+    private String title;
+    private int rowIndex;
+    private int subRowIndex;
+    private int dataEntityIndex;
 
     public OperateErrorInfo() {
     }
@@ -20,6 +26,46 @@ public class OperateErrorInfo implements IOperateInfo {
         this.level = level;
         this.pkValue = pkValue;
         this.message = message;
+    }
+
+    public void setErrorCode(String errorCode) {
+        this.errorCode = errorCode;
+    }
+
+    public void setLevel(ErrorLevel level) {
+        this.level = level;
+    }
+
+    public void setPkValue(Object pkValue) {
+        this.pkValue = pkValue;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public void setEntityKey(String entityKey) {
+        this.entityKey = entityKey;
+    }
+
+    public void setFieldKey(String fieldKey) {
+        this.fieldKey = fieldKey;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public void setRowIndex(int rowIndex) {
+        this.rowIndex = rowIndex;
+    }
+
+    public void setSubRowIndex(int subRowIndex) {
+        this.subRowIndex = subRowIndex;
+    }
+
+    public void setDataEntityIndex(int dataEntityIndex) {
+        this.dataEntityIndex = dataEntityIndex;
     }
 
     public String getErrorCode() {

@@ -31,6 +31,16 @@ public class HRBaseServiceHelper {
         return Store.query(entityName, filters);
     }
 
+    public DynamicObject[] load(String fields, QFilter[] filters) {
+        return Store.query(entityName, filters);
+    }
+
+    /** The record with that id, or null where there is none. */
+    public DynamicObject loadOne(Object pk) {
+        DynamicObject[] found = Store.query(entityName, new QFilter("id", "=", pk).toArray());
+        return found.length == 0 ? null : found[0];
+    }
+
     public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
         return Store.query(entityName, filters);
     }

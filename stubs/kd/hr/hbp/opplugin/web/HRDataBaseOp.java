@@ -1,6 +1,6 @@
 /*
  * Stand-in for the platform: the base of operation plug-ins. The pipeline (OperationServiceImpl) calls its hooks in
- * order: onPreparePropertys, onAddValidators, beforeExecuteOperationTransaction,
+ * order: onPreparePropertys, onAddValidators, validatePrefix, beforeExecuteOperationTransaction,
  * beginOperationTransaction, endOperationTransaction, afterExecuteOperationTransaction,
  * onReturnOperation.
  */
@@ -17,6 +17,8 @@ import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.plugin.args.ReturnOperationArgs;
+import kd.bos.entity.plugin.args.ValidatePrefixArgs;
 
 public class HRDataBaseOp {
 
@@ -60,5 +62,11 @@ public class HRDataBaseOp {
     }
 
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
+    }
+
+    public void validatePrefix(ValidatePrefixArgs e) {
+    }
+
+    public void onReturnOperation(ReturnOperationArgs e) {
     }
 }

@@ -76,7 +76,7 @@ public final class CancelLicenseOp extends HRDataBaseOp {
                     , OperatevalEnum.C
             );
             operationManagerdObjList.add(operationManagerdObj);
-            dynamicObject.set("activationstatus", ActivationStatus.D);
+            dynamicObject.set("activationstatus", ActivationStatus.D.code);
             dynamicObject.set("user", RequestContext.get().getCurrUserId());
             dynamicObject.set("activationtime", DateUtils.nowDateTime());
 

@@ -199,7 +199,7 @@ public final class OpeningLicenseOp extends HRDataBaseOp {
                 );
                 operationManagerdObjList.add(operationManageRdObj);
 
-                dynamicObject.set("activationstatus", ActivationStatus.B);
+                dynamicObject.set("activationstatus", ActivationStatus.B.code);
                 dynamicObject.set("activationtime", DateUtils.nowDateTime());
                 dynamicObject.set("user",  RequestContext.get().getCurrUserId());
                 // Clearing the fail reason removes a message left over from an earlier failed
@@ -224,7 +224,7 @@ public final class OpeningLicenseOp extends HRDataBaseOp {
                 operationManageRdObj.set("failreason", message);
                 operationManagerdObjList.add(operationManageRdObj);
 
-                dynamicObject.set("activationstatus", ActivationStatus.C);
+                dynamicObject.set("activationstatus", ActivationStatus.C.code);
                 dynamicObject.set("failreason", message);
                 dynamicObject.set("activationtime", DateUtils.nowDateTime());
                 dynamicObject.set("user",  RequestContext.get().getCurrUserId());

@@ -62,6 +62,8 @@ public class OpeningLicenseValidators extends HRDataBaseValidator {
             // 开通状态校验，重复开通
             checkActivationstatus(dataEntity, toEffectCertEmployeeIds);
         }
+        // 劳动关系分类范围校验，不在范围内的员工移出待校验列表
+        checkLaborRelTypeCls(dataEntities, toEffectCertEmployeeIds);
         // If every record was rejected as already opened, the licence service is not called at
         // all.
         if(toEffectCertEmployeeIds.size() > 0){
