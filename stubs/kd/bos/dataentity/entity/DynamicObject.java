@@ -104,6 +104,8 @@ public class DynamicObject {
             value = id == 0L ? null : id;
         } else if (field != null && "long".equals(field.kind) && value != null) {
             value = toLong(value);
+        } else if (field != null && "text".equals(field.kind) && value != null && !(value instanceof String)) {
+            value = value instanceof Enum ? ((Enum<?>) value).name() : String.valueOf(value);
         }
         values.put(key, value);
     }

@@ -31,16 +31,22 @@ public class HRBaseServiceHelper {
         return Store.query(entityName, filters);
     }
 
+    public DynamicObject[] load(String fields, QFilter[] filters) {
+        return Store.query(entityName, filters);
+    }
+
+    /** The record with that id, or null where there is none. */
+    public DynamicObject loadOne(Object pk) {
+        DynamicObject[] found = Store.query(entityName, new QFilter("id", "=", pk).toArray());
+        return found.length == 0 ? null : found[0];
+    }
+
     public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
         return Store.query(entityName, filters);
     }
 
     public DynamicObject[] loadDynamicObjectArray(Object[] pks) {
         return Store.query(entityName, new QFilter[] {new QFilter("id", "in", pks)});
-    }
-
-    public DynamicObject[] load(String fields, QFilter[] filters) {
-        return Store.query(entityName, filters);
     }
 
     /** The first record that matches, or null where none does. */

@@ -1,13 +1,14 @@
 package kd.tsc.tsirm.common.constants;
 
 /**
- * @Description 应聘档案常量
+ * @Description 申请档案常量
  */
-public final class AppFileConstants {
+public interface AppFileConstants {
 
+    /** 档案状态：流程中 */
+    String APP_FILE_STATUS_IN = "A";
     /** 档案状态：待入职 */
-    public static final String APP_FILE_STATUS_TBEMP = "C";
-
-    private AppFileConstants() {
-    }
+    String APP_FILE_STATUS_TBEMP = "C";
+    /** 档案状态：已过期 */
+    String APP_FILE_STATUS_EXPIRED = "G";
 }
