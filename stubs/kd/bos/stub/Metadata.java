@@ -67,6 +67,9 @@ public final class Metadata {
                 "{\"fields\":{\"formid\":\"text\",\"pkid\":\"long\",\"panelkey\":\"text\",\"name\":\"text\",\"url\":\"text\"}}", Feature.OrderedField));
             entities.put("wf_process", JSON.parseObject(
                 "{\"fields\":{\"businesskey\":\"text\",\"entitynumber\":\"text\",\"state\":\"text\"}}"));
+            // what the mail and SMS server stand-in was asked to send (MsgServer)
+            entities.put("msg_sent", JSON.parseObject(
+                "{\"fields\":{\"channel\":\"text\",\"address\":\"text\",\"title\":\"text\",\"content\":\"text\",\"sendtime\":\"date\"}}"));
         }
         return entities;
     }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the platform host: the runner. It loads a JSON file of records per entity with the
  * host's answers (user, org, super users, permitted orgs, base data, app parameters), runs one
- * operation through the pipeline and prints the OperationResult and, after the run, the records of
+ * operation through the pipeline (on the stored records, or on those the form hands over, "formRecords") and prints the OperationResult and, after the run, the records of
  * each entity that the run changed.
  *
  *   Runner <data.json> <entity> <operationKey> <id,id,...> [name=value ...]
@@ -63,6 +63,7 @@ public final class Runner {
         }
         JSONObject before = Store.dump();
         DynamicObject[] records = Store.query(entity, new QFilter[] {new QFilter("id", "in", pks)});
+        records = Store.withFormRecords(entity, pks, records);
         OperationResult result = new OperationServiceImpl().invoke(entity, operationKey, records, option);
         JSONObject out = new JSONObject(true);
         out.put("success", result.isSuccess());

@@ -75,6 +75,29 @@ public final class Store {
         return obj;
     }
 
+    /**
+     * The records of an operation as the form hands them over: the input's "formRecords" of the entity (new
+     * ones not yet stored, or edited ones) take the place of the stored records with the same id.
+     */
+    public static synchronized DynamicObject[] withFormRecords(String entity, List<Long> ids, DynamicObject[] stored) {
+        JSONObject form = env.getJSONObject("formRecords");
+        JSONArray list = form == null ? null : form.getJSONArray(entity);
+        if (list == null) {
+            return stored;
+        }
+        Map<Long, DynamicObject> byId = new LinkedHashMap<>();
+        for (DynamicObject obj : stored) {
+            byId.put(obj.getLong("id"), obj);
+        }
+        for (Object rec : list) {
+            DynamicObject obj = fromJson(Metadata.type(entity), (JSONObject) rec);
+            if (ids.contains(obj.getLong("id"))) {
+                byId.put(obj.getLong("id"), obj);
+            }
+        }
+        return byId.values().toArray(new DynamicObject[0]);
+    }
+
     /** A copy with references reduced to ids and new rows given ids. */
     private static DynamicObject copy(DynamicObject src, boolean assignIds) {
         MainEntityType type = src.getDataEntityType();

@@ -43,6 +43,10 @@ import kd.hr.hbp.opplugin.web.HRDataBaseOp;
 public class OperationServiceImpl {
 
     public OperationResult localInvokeOperation(String operationKey, DynamicObject[] dataEntities, OperateOption option) {
+        if (dataEntities.length == 0) {
+            // nothing to operate on: an empty, successful result
+            return new OperationResult();
+        }
         return invoke(dataEntities[0].getDataEntityType().getName(), operationKey, dataEntities, option);
     }
 

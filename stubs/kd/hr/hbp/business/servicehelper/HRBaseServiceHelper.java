@@ -31,6 +31,11 @@ public class HRBaseServiceHelper {
         return Store.query(entityName, filters);
     }
 
+    public DynamicObject loadSingle(Object pk) {
+        DynamicObject[] found = Store.query(entityName, new QFilter("id", "=", pk).toArray());
+        return found.length == 0 ? null : found[0];
+    }
+
     public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
         return Store.query(entityName, filters);
     }

@@ -90,7 +90,7 @@ public final class ArgIntvOp extends HRDataBaseOp {
             logger.info("intv begin id {}", dataEntity.getLong("id"));
             dataEntity.set("arrangeantime", new Date());
             //是否新增安排面试
-            boolean isAddNew = ArgIntvHelper.getInstance().isExists(dataEntity.getLong("id"));
+            boolean isAddNew = !ArgIntvHelper.getInstance().isExists(dataEntity.getLong("id"));
             if (!HRObjectUtils.isEmpty(dataEntity)) {
                 IArgIntvDomainService argIntvHelper = new ArgIntvDomainServiceImpl();
                 DynamicObject[] batchDataEntities = evt.getDataEntities();

@@ -1,0 +1,39 @@
+package kd.tsc.tsirm.business.domain.intv.service.util;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+
+/**
+ * @Description 通用数据读写：按条件或 id 加载完整的可更新数据，直接更新整条数据
+ */
+public final class TsrbsHelper {
+
+    private TsrbsHelper() {
+    }
+
+    /**
+     * 按条件加载实体的完整数据，无数据时返回空列表
+     */
+    public static List<DynamicObject> selectByFilter(QFilter[] filters, String entityNumber) {
+        return new ArrayList<>(Arrays.asList(new HRBaseServiceHelper(entityNumber).query(filters)));
+    }
+
+    /**
+     * 按 id 集合加载实体的完整数据，无数据时返回空列表
+     */
+    public static List<DynamicObject> selectByIdList(List<Long> ids, String entityNumber) {
+        return selectByFilter(new QFilter("id", "in", ids).toArray(), entityNumber);
+    }
+
+    /**
+     * 直接更新（保存）整条数据
+     */
+    public static void update(DynamicObject[] objs, String entityNumber) {
+        new HRBaseServiceHelper(entityNumber).save(objs);
+    }
+}
