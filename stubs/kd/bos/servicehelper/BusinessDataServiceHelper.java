@@ -21,4 +21,8 @@ public class BusinessDataServiceHelper {
         }
         return found;
     }
+
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
+        return Store.query(entityName, filters);
+    }
 }

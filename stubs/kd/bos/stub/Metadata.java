@@ -74,6 +74,9 @@ public final class Metadata {
             entities.put("ai_request", JSON.parseObject(
                 "{\"fields\":{\"action\":\"text\",\"appfile\":\"long\",\"org\":\"long\",\"requesttime\":\"date\"}}",
                 Feature.OrderedField));
+            // what the mail and SMS server stand-in was asked to send (MsgServer)
+            entities.put("msg_sent", JSON.parseObject(
+                "{\"fields\":{\"channel\":\"text\",\"address\":\"text\",\"title\":\"text\",\"content\":\"text\",\"sendtime\":\"date\"}}"));
         }
         return entities;
     }

@@ -41,6 +41,10 @@ public class HRBaseServiceHelper {
         return found.length == 0 ? null : found[0];
     }
 
+    public DynamicObject loadSingle(Object pk) {
+        return loadOne(pk);
+    }
+
     public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
         return Store.query(entityName, filters);
     }
