@@ -67,6 +67,13 @@ public final class Metadata {
                 "{\"fields\":{\"formid\":\"text\",\"pkid\":\"long\",\"panelkey\":\"text\",\"name\":\"text\",\"url\":\"text\"}}", Feature.OrderedField));
             entities.put("wf_process", JSON.parseObject(
                 "{\"fields\":{\"businesskey\":\"text\",\"entitynumber\":\"text\",\"state\":\"text\"}}"));
+            // what the servers outside the application were asked: the licence server and the AI server
+            entities.put("lic_request", JSON.parseObject(
+                "{\"fields\":{\"action\":\"text\",\"certtype\":\"text\",\"biztype\":\"text\",\"ids\":\"text\",\"state\":\"text\"}}",
+                Feature.OrderedField));
+            entities.put("ai_request", JSON.parseObject(
+                "{\"fields\":{\"action\":\"text\",\"appfile\":\"long\",\"org\":\"long\",\"requesttime\":\"date\"}}",
+                Feature.OrderedField));
         }
         return entities;
     }

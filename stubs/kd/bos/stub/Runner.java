@@ -75,6 +75,7 @@ public final class Runner {
         out.put("errors", errors);
         out.put("message", result.getMessage());
         out.put("customData", result.getCustomData());
+        out.put("options", option.getVariables());
         JSONObject changed = new JSONObject(true);
         Store.dump().forEach((name, rows) -> {
             if (!rows.equals(before.get(name))) {

@@ -20,6 +20,7 @@ public abstract class AbstractValidator {
     private ValidateContext validateContext;
     private final ValidateResult validateResult = new ValidateResult();
     private int seq;
+    private boolean addBillNoForContent = true;
 
     public abstract void validate();
 
@@ -75,6 +76,23 @@ public abstract class AbstractValidator {
 
     public void addMessage(ExtendedDataEntity dataEntity, String message, ErrorLevel level) {
         validateResult.addErrorInfo(new OperateErrorInfo(null, level, dataEntity.getBillPkId(), message));
+    }
+
+    /** A message under an error code of the validator's own. */
+    public void addMessage(ExtendedDataEntity dataEntity, String errorCode, String message, ErrorLevel level) {
+        validateResult.addErrorInfo(new OperateErrorInfo(errorCode, level, dataEntity.getBillPkId(), message));
+    }
+
+    /** Whether the bill number goes in front of the messages; the stand-in keeps the flag, its messages carry none. */
+    public void setAddBillNoForContent(boolean addBillNoForContent) {
+        this.addBillNoForContent = addBillNoForContent;
+    }
+
+    /** The operation's display name from the metadata ("name"), or its key where it has none. */
+    public String getOperationName() {
+        com.alibaba.fastjson.JSONObject op = kd.bos.stub.Metadata.operation(entityKey, operateKey);
+        String name = op == null ? null : op.getString("name");
+        return name == null ? operateKey : name;
     }
 
     public void addErrorMessage(ExtendedDataEntity dataEntity, String message) {
