@@ -77,6 +77,22 @@ public abstract class AbstractValidator {
         validateResult.addErrorInfo(new OperateErrorInfo(null, level, dataEntity.getBillPkId(), message));
     }
 
+    /** A message under an error code of the validator's own. */
+    public void addMessage(ExtendedDataEntity dataEntity, String errorCode, String message, ErrorLevel level) {
+        validateResult.addErrorInfo(new OperateErrorInfo(errorCode, level, dataEntity.getBillPkId(), message));
+    }
+
+    /** Whether the bill number goes in front of the messages; the stand-in's messages carry none. */
+    public void setAddBillNoForContent(boolean addBillNoForContent) {
+    }
+
+    /** The operation's display name from the metadata ("name": {"zh_CN": ...}), or its key where it has none. */
+    public String getOperationName() {
+        com.alibaba.fastjson.JSONObject op = kd.bos.stub.Metadata.operation(entityKey, operateKey);
+        com.alibaba.fastjson.JSONObject name = op == null ? null : op.getJSONObject("name");
+        return name == null ? operateKey : name.getString("zh_CN");
+    }
+
     public void addErrorMessage(ExtendedDataEntity dataEntity, String message) {
         addMessage(dataEntity, message, ErrorLevel.Error);
     }

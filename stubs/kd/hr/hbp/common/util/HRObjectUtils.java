@@ -6,6 +6,7 @@ package kd.hr.hbp.common.util;
 import java.lang.reflect.Array;
 import java.util.Collection;
 import java.util.Map;
+import java.util.Objects;
 
 public class HRObjectUtils {
 
@@ -24,5 +25,9 @@ public class HRObjectUtils {
             return ((Map<?, ?>) obj).isEmpty();
         }
         return obj.getClass().isArray() && Array.getLength(obj) == 0;
+    }
+
+    public static boolean equals(Object a, Object b) {
+        return Objects.equals(a, b);
     }
 }

@@ -6,7 +6,7 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.tsc.tsrbd.business.domain.common.service.ServiceHelperCache;
 
 /**
  * @Description 通用数据读写：按条件或 id 加载完整的可更新数据，直接更新整条数据
@@ -17,10 +17,18 @@ public final class TsrbsHelper {
     }
 
     /**
+     * 按条件查询实体数据，没有数据时返回空列表
+     */
+    public static List<DynamicObject> selectByFilter(String selectFields, QFilter[] filters, String entityNumber) {
+        DynamicObject[] dys = ServiceHelperCache.getHrBaseServiceHelper(entityNumber).query(selectFields, filters);
+        return new ArrayList<>(Arrays.asList(dys));
+    }
+
+    /**
      * 按条件加载实体的完整数据，无数据时返回空列表
      */
     public static List<DynamicObject> selectByFilter(QFilter[] filters, String entityNumber) {
-        return new ArrayList<>(Arrays.asList(new HRBaseServiceHelper(entityNumber).query(filters)));
+        return selectByFilter("", filters, entityNumber);
     }
 
     /**
@@ -34,6 +42,6 @@ public final class TsrbsHelper {
      * 直接更新（保存）整条数据
      */
     public static void update(DynamicObject[] objs, String entityNumber) {
-        new HRBaseServiceHelper(entityNumber).save(objs);
+        ServiceHelperCache.getHrBaseServiceHelper(entityNumber).save(objs);
     }
 }
