@@ -1,7 +1,8 @@
 /*
  * Stand-in for the platform host: the runner. It loads a JSON file of records per entity with the
  * host's answers (user, org, super users, permitted orgs, base data, app parameters), runs one
- * operation through the pipeline (on the stored records, or on those the form hands over, "formRecords") and prints the OperationResult and, after the run, the records of
+ * operation through the pipeline (on the stored records, or on those the form hands over,
+ * "formRecords") and prints the OperationResult, the option variables and, after the run, the records of
  * each entity that the run changed.
  *
  *   Runner <data.json> <entity> <operationKey> <id,id,...> [name=value ...]
