@@ -37,8 +37,7 @@ public class HRBaseServiceHelper {
 
     /** The record with that id, or null where there is none. */
     public DynamicObject loadOne(Object pk) {
-        DynamicObject[] found = Store.query(entityName, new QFilter("id", "=", pk).toArray());
-        return found.length == 0 ? null : found[0];
+        return loadOne("", new QFilter("id", "=", pk).toArray());
     }
 
     public DynamicObject loadSingle(Object pk) {

@@ -23,8 +23,7 @@ public class CommonDomain {
      * 查询第一条完整数据，无数据时返回 null
      */
     public DynamicObject queryOne(String selectFields, QFilter[] filters) {
-        DynamicObject[] result = query(selectFields, filters);
-        return result.length == 0 ? null : result[0];
+        return serviceHelper.loadOne(selectFields, filters);
     }
 
     public DynamicObject[] query(String selectFields, QFilter[] filters) {

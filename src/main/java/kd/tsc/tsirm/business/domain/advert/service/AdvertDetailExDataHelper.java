@@ -42,17 +42,15 @@ public final class AdvertDetailExDataHelper {
      * 按 id 查询完整的广告明细，不存在时返回 null
      */
     public DynamicObject queryAdvertDetail(Long id) {
-        DynamicObject[] details = queryAdvertDetail(new Long[] {id});
-        return details.length == 0 ? null : details[0];
+        return detailHelper.loadOne("", new QFilter("id", "=", id).toArray());
     }
 
     /**
      * 申请单在该渠道上的广告，没有时返回 null
      */
     public DynamicObject queryAdvertDetailByApproval(long approvalId, long channelId) {
-        DynamicObject[] details = detailHelper.query(new QFilter("approvalid", "=", approvalId)
+        return detailHelper.loadOne("", new QFilter("approvalid", "=", approvalId)
             .and("channel_id", "=", channelId).toArray());
-        return details.length == 0 ? null : details[0];
     }
 
     public DynamicObject generateEmptyAdvertDetail() {

@@ -48,8 +48,7 @@ public final class AppFileHelper {
     }
 
     public static DynamicObject queryOne(Long id, String selectProperties) {
-        DynamicObject[] appFiles = helper().query(selectProperties, new QFilter("id", "=", id).toArray());
-        return appFiles.length == 0 ? null : appFiles[0];
+        return helper().loadOne(selectProperties, new QFilter("id", "=", id).toArray());
     }
 
     /**

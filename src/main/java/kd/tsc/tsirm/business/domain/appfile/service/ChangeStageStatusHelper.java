@@ -71,8 +71,7 @@ public final class ChangeStageStatusHelper {
     }
 
     private static DynamicObject queryById(String entityNumber, String selectProperties, long id) {
-        DynamicObject[] dys = ServiceHelperCache.getHrBaseServiceHelper(entityNumber)
-                .query(selectProperties, new QFilter("id", "=", id).toArray());
-        return dys.length == 0 ? null : dys[0];
+        return ServiceHelperCache.getHrBaseServiceHelper(entityNumber)
+                .loadOne(selectProperties, new QFilter("id", "=", id).toArray());
     }
 }

@@ -51,7 +51,6 @@ public final class PositionDataHelper {
      * 按 id 查询职位，不存在时返回 null
      */
     public static DynamicObject getPositionObjByPositionId(long positionId) {
-        DynamicObject[] positions = POSITION_HELPER.query(new QFilter("id", "=", positionId).toArray());
-        return positions.length == 0 ? null : positions[0];
+        return POSITION_HELPER.loadOne("", new QFilter("id", "=", positionId).toArray());
     }
 }

@@ -17,8 +17,7 @@ public final class HrpiEmployeeInfoServiceImpl implements IHrpiEmployeeInfoServi
 
     @Override
     public DynamicObject getEmpentrel(Long empId) {
-        DynamicObject[] empentrels = new HRBaseServiceHelper("hrpi_empentrel").query("id,employee,laborreltype",
+        return new HRBaseServiceHelper("hrpi_empentrel").loadOne("id,employee,laborreltype",
                 new QFilter("employee", "=", empId).toArray());
-        return empentrels.length == 0 ? null : empentrels[0];
     }
 }
