@@ -3,7 +3,7 @@
  * For an entity and key it takes the plug-ins, validators and platform action from the metadata,
  * runs onPreparePropertys, onAddValidators (then the validators the metadata binds), validatePrefix, the
  * validators by seq (records with errors, not warnings, dropped), beforeExecuteOperationTransaction,
- * beginOperationTransaction, the action, endOperationTransaction, afterExecuteOperationTransaction,
+ * ids for new records of a save or submit, beginOperationTransaction, the action, endOperationTransaction, afterExecuteOperationTransaction,
  * onReturnOperation.
  * A KDBizException ends the operation with its message and nothing saved.
  */
@@ -89,6 +89,11 @@ public class OperationServiceImpl {
             }
             BeforeOperationArgs before = new BeforeOperationArgs(operationKey, passed);
             plugins.forEach(p -> p.beforeExecuteOperationTransaction(before));
+            for (DynamicObject d : before.getDataEntities()) {
+                if (("save".equals(action) || "submit".equals(action)) && d.getLong("id") == 0L) {
+                    d.set("id", Store.newId());
+                }
+            }
             BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(operationKey, before.getDataEntities());
             for (HRDataBaseOp p : plugins) {
                 p.beginOperationTransaction(begin);
@@ -161,6 +166,9 @@ public class OperationServiceImpl {
             case "unsubmit":
                 billStatus = "A";
                 break;
+            case "rejecttosubmit":
+                billStatus = "G";
+                break;
             case "audit":
                 billStatus = "C";
                 break;
@@ -179,6 +187,8 @@ public class OperationServiceImpl {
             Store.save(record);
             if ("submit".equals(action)) {
                 WorkflowServiceHelper.start(entity, String.valueOf(record.getPkValue()));
+            } else if ("unsubmit".equals(action)) {
+                WorkflowServiceHelper.withdraw(String.valueOf(record.getPkValue()));
             }
         }
     }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the platform: the workflow service. A process definition exists for each entity that the
  * metadata marks "workflow"; a submit of such a bill starts a process instance (a wf_process
- * record) under the bill id as business key. The host's input may list entities whose processes
+ * record) under the bill id as business key, an unsubmit withdraws it. The host's input may list entities whose processes
  * are disabled ("disabledProcesses").
  */
 package kd.bos.servicehelper.workflow;
@@ -52,8 +52,17 @@ public class WorkflowServiceHelper {
     }
 
     public static void abandonByBusienssKey(String businessKey) {
+        end(businessKey, "abandoned");
+    }
+
+    /** Withdraws the bill's running process; the pipeline calls it on unsubmit. */
+    public static void withdraw(String businessKey) {
+        end(businessKey, "withdrawn");
+    }
+
+    private static void end(String businessKey, String state) {
         for (DynamicObject process : running(businessKey)) {
-            process.set("state", "abandoned");
+            process.set("state", state);
             Store.save(process);
         }
     }

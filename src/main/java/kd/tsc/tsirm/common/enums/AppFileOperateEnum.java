@@ -43,10 +43,10 @@ public enum AppFileOperateEnum {
     }
 
     /**
-     * 按操作编码取操作，没有时返回 null
+     * 按操作编码（或其开头，如 changestage）取操作，没有时返回 null
      */
     public static AppFileOperateEnum getByOpKey(String opKey) {
-        return Arrays.stream(values()).filter(op -> op.opKey.equals(opKey)).findFirst().orElse(null);
+        return Arrays.stream(values()).filter(op -> op.opKey.startsWith(opKey)).findFirst().orElse(null);
     }
 
     /**

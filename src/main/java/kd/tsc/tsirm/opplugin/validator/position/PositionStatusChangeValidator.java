@@ -32,11 +32,11 @@ public class PositionStatusChangeValidator extends HRDataBaseValidator {
             // the operation's own entity.
             DynamicObject positionDyn = PositionDataHelper.getPositionObjByPositionId(dataEntity.getDataEntity().getLong("id"));
             // A null result means no position matched the id, so a fatal error is added and
-            // validate returns.
+            // validate goes on to the next entity.
             if(positionDyn == null){
                 addFatalErrorMessage(dataEntity, ResManager.loadKDString("招聘职位不存在，请刷新数据。", "PositionStatusChangeValidator_0",
                         "tsc-tsirm-opplugin", new Object[0]));
-                return;
+                continue;
             }
             String positionStatus = positionDyn.getString("positionstatus");
             String status = positionDyn.getString("billstatus");

@@ -1,12 +1,13 @@
 /*
  * Delete operation for position bills. It loads the base-template field, removes the platform's
  * base-data delete validator so that validator's checks do not run, and after the transaction
- * hands the entity to PositionDataHelper.deletePositions.
+ * hands each entity to PositionDataHelper.deletePositions.
  */
 package kd.tsc.tsirm.opplugin.web.position;
 
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
@@ -50,8 +51,9 @@ public final class PositionBillDeleteOp extends HRDataBaseOp {
 
     @Override
     public void endOperationTransaction(EndOperationTransactionArgs evt) {
-        // Passes only the first entity of the operation's data array to deletePositions.
-        PositionDataHelper.deletePositions(evt.getDataEntities()[0]);
+        for (DynamicObject bill : evt.getDataEntities()) {
+            PositionDataHelper.deletePositions(bill);
+        }
     }
 
 }

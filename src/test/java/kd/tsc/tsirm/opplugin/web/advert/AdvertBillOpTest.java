@@ -133,12 +133,16 @@ class AdvertBillOpTest {
         String[][] steps = {{"wfauditing", "D", "D", "A"}, {"wfauditnotpass", "E", "E", "K"},
             {"wfrejecttosubmit", "G", "G", "A"}, {"unsubmit", "A", "A", "A"}};
         for (String[] step : steps) {
-            run(data(""), "tsirm_advertbill", step[0], "20");
+            // 单据在审批中
+            JSONObject data = data("");
+            data.getJSONObject("records").getJSONArray("tsirm_advertbill").getJSONObject(4).put("billstatus", "D");
+            run(data, "tsirm_advertbill", step[0], "20");
             assertEquals(step[1], stored("tsirm_advertbill", 20).getString("billstatus"), step[0]);
             assertEquals(step[2], stored("tsirm_advertdetail", 61).getString("approvestatus"), step[0]);
             assertEquals("S", stored("tsirm_advertdetail", 61).getString("advertstatus"), step[0]);
             assertEquals(step[3], stored("tsirm_advertdetail", 62).getString("advertstatus"), step[0]);
         }
+        assertEquals("withdrawn", stored("wf_process", 90).getString("state"));
     }
 
     @Test

@@ -69,6 +69,8 @@ class AppFileLockOpTest {
         assertEquals("[3001]", run(data(), "tsirm_appfile", "eliminateright", "3001").getString("successPkIds"));
         out = run(data(), "tsirm_appfile", "eliminateright", "3003");
         assertTrue(errors(out).contains("候选人王五的档案状态为“已淘汰”，不能进行“淘汰”操作。"), errors(out));
+        out = run(data(), "tsirm_appfile", "changestageright", "3003");
+        assertTrue(errors(out).contains("候选人王五的档案状态为“已淘汰”，不能进行“变更环节状态”操作。"), errors(out));
         out = run(data(), "tsirm_appfile", "printfile", "3003,3006");
         assertEquals("[3003,3006]", out.getString("successPkIds"));
     }

@@ -28,16 +28,18 @@ class AppFileStatusOpTest {
     @Test
     void saveCompletesTheFileAndWritesOneFileTrace() {
         JSONObject data = data();
-        data.getJSONObject("records").getJSONArray("tsirm_appfile").add(input("{'id':3007,'stdrsm':404,'position':1002}"));
-        JSONObject out = run(data, "tsirm_appfile", "save", "3007");
-        DynamicObject file = stored("tsirm_appfile", 3007);
+        // 表单交来的新档案还没有 id
+        data.put("formRecords", input("{'tsirm_appfile':[{'stdrsm':404,'position':1002}]}"));
+        JSONObject out = run(data, "tsirm_appfile", "save", "0");
+        long id = out.getJSONArray("successPkIds").getLongValue(0);
+        DynamicObject file = stored("tsirm_appfile", id);
         assertEquals("A", file.getString("filestatus"));
         assertEquals(502L, file.getLong("recruproc.id"));
         assertEquals(611L, file.getLong("recrustg.id"));
         // the first status of the stage is the one with the lowest seq
         assertEquals(712L, file.getLong("recrustat.id"));
         assertEquals(304L, file.getLong("employee.id"));
-        DynamicObject[] traces = traces(3007);
+        DynamicObject[] traces = traces(id);
         assertEquals(1, traces.length, out.toJSONString());
         assertEquals("F", traces[0].getString("type"));
         assertEquals(712L, traces[0].getLong("inrecrustat.id"));

@@ -50,7 +50,7 @@ class LicenseOpTest {
             + "{'id':6,'employee':16,'activationstatus':'A'}],"
             + "'tsirm_appfile':[{'id':61,'employee':11,'filestatus':'E'},{'id':62,'employee':14,'filestatus':'A'},"
             + "{'id':63,'employee':15,'filestatus':'B'},{'id':64,'employee':15,'filestatus':'D'},"
-            + "{'id':65,'employee':14,'filestatus':'C'}]}}");
+            + "{'id':65,'employee':14,'filestatus':'C'},{'id':66,'employee':13,'filestatus':'A'}]}}");
     }
 
     private static DynamicObject[] query(String entity, QFilter... filters) {
@@ -62,7 +62,7 @@ class LicenseOpTest {
         JSONObject out = run(licences(""), "tsirm_operationmanage", "openlicense", "1,2,6");
         assertFalse(out.getBooleanValue("success"));
         assertEquals("[]", out.getString("successPkIds"));
-        assertTrue(errors(out).contains("该员工已经是开通成功状态，不能重复开通。"));
+        assertTrue(errors(out).contains("张三 E001: 该员工已经是开通成功状态，不能重复开通。"));
         assertTrue(errors(out).contains("李四 E002: 该员工不在员工适用范围内，无法开通许可。"));
         // 没有劳动关系的员工同样不在范围内
         assertTrue(errors(out).contains("周八 E006: 该员工不在员工适用范围内，无法开通许可。"));
@@ -143,7 +143,7 @@ class LicenseOpTest {
         JSONObject out = run(licences(""), "tsirm_operationmanage", "cancellicense", "3,4");
         assertEquals("[]", out.getString("successPkIds"));
         assertTrue(errors(out).contains("王五 E003: 只能对开通状态为“开通成功”的员工进行取消开通。"));
-        // 赵六有流程中与待入职的档案
+        // 赵六有流程中与待入职的档案；王五也有，但只报状态错误
         assertTrue(errors(out).contains("赵六 E004: 该员工应聘流程还未结束，不能取消开通"));
         assertFalse(errors(out).contains("王五 E003: 该员工应聘流程还未结束"));
         assertEquals("B", stored("tsirm_operationmanage", 4).getString("activationstatus"));

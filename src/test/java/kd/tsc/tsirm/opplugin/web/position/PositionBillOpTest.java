@@ -106,10 +106,9 @@ class PositionBillOpTest {
 
     @Test
     void billDeleteRemovesDraftTemplateButKeepsLiveOne() {
-        run(data(""), "tsirm_positionbill", "delete", "21");
+        run(data(""), "tsirm_positionbill", "delete", "12,21");
         assertNull(stored("tsirm_positionbill", 21));
         assertNull(stored("tsirm_position", 2));
-        run(data(""), "tsirm_positionbill", "delete", "12");
         assertNotNull(stored("tsirm_position", 1));
     }
 }

@@ -74,9 +74,11 @@ class PositionOpTest {
         DynamicObject gone = new HRBaseServiceHelper("tsirm_position").generateEmptyDynamicObject();
         gone.set("id", 99L);
         OperationResult result = new OperationServiceImpl().invoke("tsirm_position", "stop_donothing",
-            new DynamicObject[] {gone}, OperateOption.create());
+            new DynamicObject[] {gone, stored("tsirm_position", 4)}, OperateOption.create());
         assertFalse(result.isSuccess());
         assertEquals("招聘职位不存在，请刷新数据。", result.getAllErrorOrValidateInfo().get(0).getMessage());
+        assertEquals(2, result.getAllErrorOrValidateInfo().size());
+        assertEquals("B", stored("tsirm_position", 4).getString("positionstatus"));
     }
 
     @Test

@@ -53,6 +53,9 @@ public class CancelLicenseValidators extends HRDataBaseValidator {
     }
 
     private boolean checkAppfileStatus(ExtendedDataEntity dataEntity, boolean hasNext, Map<Long, Boolean> cancelAppfileMap) {
+        if(!hasNext){
+            return hasNext;
+        }
         long employeeId = dataEntity.getDataEntity().getLong("employee.id");
         // An employee absent from the map passes; only an explicit false blocks cancellation. For
         // example, with {5: false}, employee 5 fails while an absent employee 6 passes.

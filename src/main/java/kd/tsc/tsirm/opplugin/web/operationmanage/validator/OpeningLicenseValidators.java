@@ -219,7 +219,7 @@ public class OpeningLicenseValidators extends HRDataBaseValidator {
         if(ActivationStatus.B.code.equals(activationStatus)) {
             String messagePrefix = employeeObj.getString("name") + " " + employeeObj.getString("empnumber") + ": ";
             // 已经是开通状态，不能重复开通
-            String tipMsg = ResManager.loadKDString("该员工已经是开通成功状态，不能重复开通。", "OpeningLicenseValidators_2", "tsc-tsirm-opplugin", messagePrefix);
+            String tipMsg = ResManager.loadKDString("{0}该员工已经是开通成功状态，不能重复开通。", "OpeningLicenseValidators_2", "tsc-tsirm-opplugin", messagePrefix);
             addFatalErrorMessage(dataEntity, tipMsg);
         } else {
             toEffectCertEmployeeIds.add(employeeObj.getLong("id"));
