@@ -1,5 +1,5 @@
 /*
- * Stand-in for the platform: a record under validation, with its place in the batch.
+ * Stand-in for the platform: a record under validation.
  */
 package kd.bos.entity;
 
@@ -8,25 +8,14 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class ExtendedDataEntity {
 
     private final DynamicObject dataEntity;
-    private final int dataEntityIndex;
-    private final int rowIndex;
 
+    /** The place in the batch is taken as the callers hand it, not kept: nothing reads it. */
     public ExtendedDataEntity(DynamicObject dataEntity, int dataEntityIndex, int rowIndex) {
         this.dataEntity = dataEntity;
-        this.dataEntityIndex = dataEntityIndex;
-        this.rowIndex = rowIndex;
     }
 
     public DynamicObject getDataEntity() {
         return dataEntity;
-    }
-
-    public int getDataEntityIndex() {
-        return dataEntityIndex;
-    }
-
-    public int getRowIndex() {
-        return rowIndex;
     }
 
     public Object getBillPkId() {

@@ -8,11 +8,8 @@ import kd.bos.dataentity.resource.ResManager;
 
 public class KDBizException extends RuntimeException {
 
-    private final ErrorCode errorCode;
-
     public KDBizException(String message) {
         super(message);
-        this.errorCode = new ErrorCode("", message);
     }
 
     public KDBizException(ErrorCode errorCode, Object... args) {
@@ -21,10 +18,5 @@ public class KDBizException extends RuntimeException {
 
     public KDBizException(Throwable cause, ErrorCode errorCode, Object... args) {
         super(ResManager.loadKDString(errorCode.getMessage(), errorCode.getCode(), "", args), cause);
-        this.errorCode = errorCode;
-    }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
     }
 }

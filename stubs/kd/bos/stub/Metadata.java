@@ -121,10 +121,6 @@ public final class Metadata {
         return new Field(name, text, null, null);
     }
 
-    public static boolean exists(String entity) {
-        return entities().containsKey(entity);
-    }
-
     public static boolean hasWorkflow(String entity) {
         JSONObject def = entities().getJSONObject(entity);
         return def != null && def.getBooleanValue("workflow");

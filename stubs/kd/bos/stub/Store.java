@@ -44,7 +44,7 @@ public final class Store {
         }
     }
 
-    /** The host's answers from the input, e.g. "superUser", "appParams". */
+    /** The host's answers from the input, e.g. "superUsers", "appParams". */
     public static JSONObject env() {
         return env;
     }

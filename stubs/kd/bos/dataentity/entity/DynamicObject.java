@@ -42,7 +42,7 @@ public class DynamicObject {
                 return Boolean.FALSE;
             case "entry":
             case "mref":
-                return new DynamicObjectCollection(field.entryType, this);
+                return new DynamicObjectCollection(field.entryType);
             default:
                 return null;
         }
@@ -140,11 +140,6 @@ public class DynamicObject {
             return ((Number) v).longValue() != 0L;
         }
         return v != null && ("true".equalsIgnoreCase(v.toString()) || "1".equals(v.toString()));
-    }
-
-    public BigDecimal getBigDecimal(String key) {
-        Object v = get(key);
-        return v == null ? null : new BigDecimal(v.toString());
     }
 
     public Date getDate(String key) {

@@ -10,19 +10,9 @@ import kd.bos.entity.MainEntityType;
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     private final transient MainEntityType rowType;
-    private final transient Object parent;
 
-    public DynamicObjectCollection(MainEntityType rowType, Object parent) {
+    public DynamicObjectCollection(MainEntityType rowType) {
         this.rowType = rowType;
-        this.parent = parent;
-    }
-
-    public MainEntityType getDynamicObjectType() {
-        return rowType;
-    }
-
-    public Object getParent() {
-        return parent;
     }
 
     public DynamicObject addNew() {

@@ -18,10 +18,6 @@ public class ValidateResult {
     private boolean cancelWriteLog;
     private int messageType;
 
-    public String getValidatorKey() {
-        return validatorKey;
-    }
-
     public void setValidatorKey(String validatorKey) {
         this.validatorKey = validatorKey;
     }

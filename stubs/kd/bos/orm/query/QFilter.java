@@ -1,6 +1,6 @@
 /*
- * Stand-in for the platform: a query condition, tested in memory against a record. and/or chain
- * in place, left to right. A path through an entry matches where any row matches.
+ * Stand-in for the platform: a query condition, tested in memory against a record. and chains
+ * in place. A path through an entry matches where any row matches.
  */
 package kd.bos.orm.query;
 
@@ -21,7 +21,7 @@ public class QFilter implements Serializable {
     private final String property;
     private final String cp;
     private final Object value;
-    private final List<Object[]> nests = new ArrayList<>();
+    private final List<QFilter> nests = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
@@ -30,21 +30,12 @@ public class QFilter implements Serializable {
     }
 
     public QFilter and(QFilter filter) {
-        nests.add(new Object[] {"and", filter});
+        nests.add(filter);
         return this;
     }
 
     public QFilter and(String property, String cp, Object value) {
         return and(new QFilter(property, cp, value));
-    }
-
-    public QFilter or(QFilter filter) {
-        nests.add(new Object[] {"or", filter});
-        return this;
-    }
-
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
     }
 
     public QFilter[] toArray() {
@@ -63,12 +54,7 @@ public class QFilter implements Serializable {
     }
 
     public boolean test(DynamicObject obj) {
-        boolean result = testSelf(obj);
-        for (Object[] nest : nests) {
-            boolean other = ((QFilter) nest[1]).test(obj);
-            result = "and".equals(nest[0]) ? result && other : result || other;
-        }
-        return result;
+        return testSelf(obj) && nests.stream().allMatch(nest -> nest.test(obj));
     }
 
     private boolean testSelf(DynamicObject obj) {
@@ -108,27 +94,14 @@ public class QFilter implements Serializable {
         switch (cp) {
             case "=":
                 return same(a, norm(value));
-            case "<>":
             case "!=":
                 return !same(a, norm(value));
             case "in":
                 return values().stream().anyMatch(v -> same(a, norm(v)));
             case "not in":
                 return values().stream().noneMatch(v -> same(a, norm(v)));
-            case "is null":
-                return a == null || "".equals(a);
             case "is not null":
                 return a != null && !"".equals(a);
-            case "like":
-                return a != null && a.toString().matches(value.toString().replace("%", ".*").replace("_", "."));
-            case ">":
-                return order(a) > 0;
-            case ">=":
-                return order(a) >= 0;
-            case "<":
-                return order(a) < 0;
-            case "<=":
-                return order(a) <= 0;
             default:
                 throw new IllegalArgumentException("compare type not supported: " + cp);
         }
@@ -146,17 +119,6 @@ public class QFilter implements Serializable {
             list.add(value);
         }
         return list;
-    }
-
-    private int order(Object a) {
-        Object b = norm(value);
-        if (a == null || b == null) {
-            return a == b ? 0 : (a == null ? -1 : 1);
-        }
-        if (a instanceof BigDecimal && b instanceof BigDecimal) {
-            return ((BigDecimal) a).compareTo((BigDecimal) b);
-        }
-        return a.toString().compareTo(b.toString());
     }
 
     private static Object norm(Object v) {

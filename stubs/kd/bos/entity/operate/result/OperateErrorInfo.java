@@ -68,10 +68,6 @@ public class OperateErrorInfo implements IOperateInfo {
         this.dataEntityIndex = dataEntityIndex;
     }
 
-    public String getErrorCode() {
-        return errorCode;
-    }
-
     @Override
     public ErrorLevel getLevel() {
         return level;

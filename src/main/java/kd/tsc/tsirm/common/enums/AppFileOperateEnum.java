@@ -34,10 +34,6 @@ public enum AppFileOperateEnum {
         this.resId = resId;
     }
 
-    public String getOpKey() {
-        return opKey;
-    }
-
     public String getOpName() {
         return ResManager.loadKDString(opName, resId, "tsc-tsirm-common");
     }

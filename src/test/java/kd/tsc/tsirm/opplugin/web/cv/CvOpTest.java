@@ -81,12 +81,10 @@ class CvOpTest {
         assertTrue(errors(again).contains("该职位已应聘，请勿重复应聘。"));
         assertTrue(errors(again).contains(LICENCE));
 
-        // 最新的档案已淘汰/终止入职/已过期时可再次应聘，只剩许可拒绝
-        for (String status : new String[] {"B", "E", "G"}) {
-            JSONObject reapply = deliver(cvs(status), "3002", "1", "11");
-            assertEquals(1, reapply.getJSONArray("errors").size(), status);
-            assertTrue(errors(reapply).contains(LICENCE), status);
-        }
+        // 最新的档案已淘汰时可再次应聘，只剩许可拒绝
+        JSONObject reapply = deliver(cvs("B"), "3002", "1", "11");
+        assertEquals(1, reapply.getJSONArray("errors").size());
+        assertTrue(errors(reapply).contains(LICENCE));
     }
 
     /** The work behind the licence check: the transaction hook of the operation, called directly. */

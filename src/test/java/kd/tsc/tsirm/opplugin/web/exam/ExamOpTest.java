@@ -45,7 +45,7 @@ class ExamOpTest {
         assertTrue(latest(8002));
         assertFalse(latest(8001));
         assertTrue(latest(8003));
-        assertEquals("85", stored("tsirm_writtenexam", 8002).getBigDecimal("score").toPlainString());
+        assertEquals("85", stored("tsirm_writtenexam", 8002).get("score").toString());
     }
 
     @Test

@@ -27,9 +27,7 @@ public final class PositionBusinessHelper {
     private static final Map<String, String[]> OP_STATUS = new HashMap<>(16);
 
     static {
-        OP_STATUS.put("save", new String[] {"A", "A", "B"});
         OP_STATUS.put("unsubmit", new String[] {"A", "A", "B"});
-        OP_STATUS.put("submit", new String[] {"B", "B", "B"});
         OP_STATUS.put("saveandsubmit", new String[] {"B", "B", "B"});
         OP_STATUS.put("wfauditing", new String[] {"B", "G", "B"});
         OP_STATUS.put("wfrejecttosubmit", new String[] {"A", "D", "B"});
