@@ -3,8 +3,8 @@
  * For an entity and key it takes the plug-ins, validators and platform action from the metadata,
  * runs onPreparePropertys, onAddValidators (then the validators the metadata binds), validatePrefix, the
  * validators by seq (records with errors, not warnings, dropped), beforeExecuteOperationTransaction,
- * ids for new records of a save or submit, beginOperationTransaction, the action, endOperationTransaction, afterExecuteOperationTransaction,
- * onReturnOperation.
+ * ids for new records of a save or submit, beginOperationTransaction, the action, endOperationTransaction,
+ * afterExecuteOperationTransaction, onReturnOperation.
  * A KDBizException ends the operation with its message and nothing saved.
  */
 package kd.bos.service.operation;
