@@ -86,7 +86,7 @@ class AdvertDetailOpTest {
 
     @Test
     void topChecksEachAdvertThenTheOrgQuotaInBatchOrder() {
-        String quota = "'100':{'advcntchkfield':false,'topadvertcnt':1}";
+        String quota = "'100':{'advcntchkfield':true,'topadvertcnt':1}";
         JSONObject out = run(data(quota), "tsirm_advertdetail", "top", "1,2,3,5,6");
         assertEquals("[1]", out.getString("successPkIds"));
         DynamicObject top = advert(1);
@@ -99,16 +99,16 @@ class AdvertDetailOpTest {
         assertEquals(1, count(out, "5", "请选择状态为“已发布”的广告进行置顶。"));
         assertEquals(1, count(out, "6", "请选择“发布方式”为“线上发布”的广告进行置顶操作。"));
 
-        // 用户已置顶的广告占用名额；未设置是否校验时不限
-        out = run(data("'200':{'advcntchkfield':'0','topadvertcnt':1}"), "tsirm_advertdetail", "top", "11");
+        // 用户已置顶的广告占用名额；未设置是否校验时校验，不校验时不限
+        out = run(data("'200':{'topadvertcnt':1}"), "tsirm_advertdetail", "top", "11");
         assertEquals(1, count(out, "11", "分部置顶数量限制1个。"));
-        assertEquals("[1,2]", run(data("'100':{'topadvertcnt':1}"), "tsirm_advertdetail", "top", "1,2")
+        assertEquals("[1,2]", run(data("'100':{'advcntchkfield':'0','topadvertcnt':1}"), "tsirm_advertdetail", "top", "1,2")
             .getString("successPkIds"));
     }
 
     @Test
     void urgentHasItsOwnQuota() {
-        String quota = "'100':{'urgadvcntchkfield':false,'urgentadvertcnt':2}";
+        String quota = "'100':{'urgadvcntchkfield':true,'urgentadvertcnt':2}";
         JSONObject out = run(data(quota), "tsirm_advertdetail", "urgent", "1,2,3,4");
         assertEquals("[1,2]", out.getString("successPkIds"));
         assertTrue(advert(2).getBoolean("isurgent"));

@@ -73,7 +73,7 @@ public class AdvertStartValidator extends HRDataBaseValidator {
         if ("D".equals(posStatus) || "G".equals(posStatus)) {
             this.addErrorMessage(dataEntity, AdvertBizService.getInstance().posCloseTip());
         } else if ("D".equals(advertStatus) || "E".equals(advertStatus)) {
-            this.checkAuditBill(dataEntity, advertStatus, true);
+            this.checkAuditBill(dataEntity, dbObj.getString("approvestatus"), true);
         } else {
             this.addErrorMessage(dataEntity, ResManager.loadKDString("请选择状态为“已停用/发布失败”的广告进行启用。", "AdvertStartValidator_1", "tsc-tsirm-opplugin"));
         }

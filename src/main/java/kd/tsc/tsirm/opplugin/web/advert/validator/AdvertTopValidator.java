@@ -64,7 +64,7 @@ public class AdvertTopValidator extends HRDataBaseValidator {
             Object isLimitTop = AppConfigUtil.getTsirmAppParam("advcntchkfield", createOrgId);
             Object limitTopNum = AppConfigUtil.getTsirmAppParam("topadvertcnt",createOrgId);
             // A missing advcntchkfield parameter becomes TRUE, and with TRUE the quota check in
-            // validateTopLimitNum is skipped for that organisation. The second item holds the
+            // validateTopLimitNum applies to that organisation. The second item holds the
             // topadvertcnt limit.
             Tuple<Boolean, Integer> topConfig = Tuple.create(isLimitTop == null ? Boolean.TRUE : ObjectUtils.getBooleanValOfObject(isLimitTop), ObjectUtils.getIntValOfObject(limitTopNum));
             configMap.put(createOrgId, topConfig);
@@ -87,8 +87,8 @@ public class AdvertTopValidator extends HRDataBaseValidator {
                 long createOrgId = dynObj.getLong("createorg.id");
                 //校验顶置数量限制
                 Tuple<Boolean, Integer> topLimitConfig = configMap.get(createOrgId);
-                // The quota is enforced only when the first tuple item is false.
-                if (!topLimitConfig.item1) {
+                // The quota is enforced only when the first tuple item is true.
+                if (topLimitConfig.item1) {
                     // 判断当前用户在该组织下已置顶数
                     int adNumNow = topNumMapByUser.getOrDefault(createOrgId, 0);
                     // Example: a limit of 3 with 2 already pinned gives 1. The first advert passes

@@ -63,8 +63,8 @@ public class AdvertUrgentValidator extends HRDataBaseValidator {
         for (Long createOrgId : createOrgIdSet) {
             Object isLimitUrgent = AppConfigUtil.getTsirmAppParam("urgadvcntchkfield", createOrgId);
             Object limitUrgentNum = AppConfigUtil.getTsirmAppParam("urgentadvertcnt",createOrgId);
-            // A missing urgadvcntchkfield parameter becomes TRUE, and with TRUE the quota check is
-            // skipped for that organisation. The second item holds the urgentadvertcnt limit.
+            // A missing urgadvcntchkfield parameter becomes TRUE, and with TRUE the quota check
+            // applies to that organisation. The second item holds the urgentadvertcnt limit.
             Tuple<Boolean, Integer> urgentConfig = Tuple.create(isLimitUrgent == null ? Boolean.TRUE : ObjectUtils.getBooleanValOfObject(isLimitUrgent), ObjectUtils.getIntValOfObject(limitUrgentNum));
             configMap.put(createOrgId, urgentConfig);
         }
@@ -86,8 +86,8 @@ public class AdvertUrgentValidator extends HRDataBaseValidator {
                 long createOrgId = dynObj.getLong("createorg.id");
                 //校验急招数量限制
                 Tuple<Boolean, Integer> urgentLimitConfig = configMap.get(createOrgId);
-                // The quota applies only when the first tuple item is false.
-                if (!urgentLimitConfig.item1) {
+                // The quota applies only when the first tuple item is true.
+                if (urgentLimitConfig.item1) {
                     // 判断当前用户在该组织下已急招数
                     int adNumNow = urgentNumMapByUser.getOrDefault(createOrgId, 0);
                     // Example: a limit of 2 with 1 already urgent leaves 1. The first advert
