@@ -1,13 +1,15 @@
 /*
  * Moves application files to another position. onAddValidators reads the target position id from
  * the operation variable and loads that position. When the position is found, it is kept in a
- * field and TransferPositionValidator is registered with it. endOperationTransaction asks the
- * application service to transfer each file, which yields a new app file, and submits an AI update
- * for the new id to a shared thread pool so the caller does not wait for it. The result message
- * then lists the files with the success text.
+ * field; TransferPositionValidator is registered with it, or with null when it is not found.
+ * afterExecuteOperationTransaction asks the application service to transfer each file, which
+ * yields a new app file, and submits an AI update for the new id to a shared thread pool so the
+ * caller does not wait for it. The result message then lists the transferred files with the
+ * success text.
  */
 package kd.tsc.tsirm.opplugin.web.appfile;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -16,7 +18,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
-import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
@@ -46,7 +48,7 @@ public final class TransferPositionOp extends HRDataBaseOp {
 
     /**
      * This field is set only when the position query returns a row, and it is read later in
-     * endOperationTransaction for the transfer.
+     * afterExecuteOperationTransaction for the transfer.
      */
     private DynamicObject position;
 
@@ -74,35 +76,37 @@ public final class TransferPositionOp extends HRDataBaseOp {
         List<DynamicObject> dynamicObjects = TsrbsHelper.selectByFilter(
                 "number,name,createorg,adminorg,vid,positionstatus",
                 new QFilter[]{new QFilter("id", "=", positionId)}, "tsirm_position");
-        // When no position matches, no validator is registered and position stays null.
+        // When no position matches, position stays null and the validator refuses every file.
         if (CollectionUtils.isNotEmpty(dynamicObjects)) {
             this.position = dynamicObjects.get(0);
-            args.addValidator(new TransferPositionValidator(this.position));
         }
+        args.addValidator(new TransferPositionValidator(this.position));
     }
 
     @Override
-    public void endOperationTransaction(EndOperationTransactionArgs e) {
-        super.endOperationTransaction(e);
-        // Each entity passed here is transferred in turn, and the message is built only after
-        // every transfer has been handled.
-        transferPosition(e.getDataEntities());
-        this.getOperationResult().setMessage(getTpReturnMsg(e.getDataEntities()));
+    public void afterExecuteOperationTransaction(AfterOperationArgs e) {
+        super.afterExecuteOperationTransaction(e);
+        // Each entity passed here is transferred in turn, after the operation's transaction, and
+        // the message is built only after every transfer has been handled.
+        List<DynamicObject> transferred = transferPosition(e.getDataEntities());
+        this.getOperationResult().setMessage(getTpReturnMsg(transferred.toArray(new DynamicObject[0])));
     }
 
     // 普通转职位：复制一份新的简历, 并修改简历到新的职位下即可
-    private void transferPosition(DynamicObject[] successDataEntitySet) {
+    private List<DynamicObject> transferPosition(DynamicObject[] successDataEntitySet) {
+        List<DynamicObject> transferred = new ArrayList<>(successDataEntitySet.length);
         for (DynamicObject appFile : successDataEntitySet) {
             OperationResult result = saveAppfilePosition(appFile, this.position);
 
             // 1. 从结果获取新的appFileId
             List<Object> newAppFilePkIds = result.getSuccessPkIds();
             // A result without success ids means no new file was made, so this record is skipped
-            // without AI work while the loop goes on.
+            // without AI work and left out of the message while the loop goes on.
             if (newAppFilePkIds == null || newAppFilePkIds.isEmpty()) {
                 logger.warn("transferPosition: no new appFile created, skip AI async, oldAppFileId={}", appFile.getLong("id"));
                 continue;
             }
+            transferred.add(appFile);
             // Only the first success id is used, and it is copied to a final local so the lambda
             // can capture it.
             final long newAppFileId = ((Number) newAppFilePkIds.get(0)).longValue();
@@ -131,6 +135,7 @@ public final class TransferPositionOp extends HRDataBaseOp {
                         new ErrorCode("submitAiTask", ResManager.loadKDString("转职位后AI异步任务提交失败, newAppFileId={0}", "TransferPositionOp_0", "tsc-tsirm-opplugin", new Object[] { newAppFileId, })), new Object[0]);
             }
         }
+        return transferred;
     }
 
     /**
@@ -150,10 +155,9 @@ public final class TransferPositionOp extends HRDataBaseOp {
      * @return String
      */
     private String getTpReturnMsg(DynamicObject[] appFiles) {
-        // The message lists every entity passed in, including any that were skipped because no new
-        // file was created.
+        // The message lists the files passed in, which are those that were transferred.
         String name = AppFileOpHelper.getErrorMulTipHead(Arrays.asList(appFiles));
-        String tpTip = ResManager.loadKDString("转职位成功", "TransferPositionOp_0", "tsc-tsirm-opplugin", new Object[0]);
+        String tpTip = ResManager.loadKDString("转职位成功", "TransferPositionOp_2", "tsc-tsirm-opplugin", new Object[0]);
         return name + tpTip;
     }
 }

@@ -17,8 +17,8 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
-import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Store;
 
@@ -77,7 +77,7 @@ class AppFileLicensedOpTest {
         OperationResult result = new OperationResult();
         TransferPositionOp op = plugin(new TransferPositionOp(), "transferpos", result, "position=1002");
         op.onAddValidators(new AddValidatorsEventArgs(new ArrayList<>()));
-        op.endOperationTransaction(new EndOperationTransactionArgs("transferpos", files(3002)));
+        op.afterExecuteOperationTransaction(new AfterOperationArgs("transferpos", files(3002)));
         assertEquals("李四（AF3002）转职位成功", result.getMessage());
         assertEquals("F", stored("tsirm_appfile", 3002).getString("filestatus"));
         DynamicObject[] copies = Store.query("tsirm_appfile", new QFilter("position", "=", 1002L).and("stdrsm", "=", 402L)

@@ -76,7 +76,7 @@ class AppFileLockOpTest {
     }
 
     @Test
-    void preCheckRefusesTheSameFileTwiceInOneBatch() {
+    void preCheckRefusesTheSameCandidateTwiceInOneBatch() {
         Store.reset(data());
         DynamicObject[] files = Store.query("tsirm_appfile", new QFilter("id", "in", new long[] {3002L, 3004L}).toArray());
         DynamicObject[] batch = {files[0], files[1], Store.loadRef("tsirm_appfile", 3002L)};
@@ -84,7 +84,12 @@ class AppFileLockOpTest {
         assertEquals("[3004]", result.getSuccessPkIds().toString());
         IOperateInfo error = result.getAllErrorOrValidateInfo().get(0);
         assertEquals(3002L, error.getPkValue());
-        assertTrue(error.getMessage().contains("为同一份申请档案，不能同时操作。"), error.getMessage());
+        assertTrue(error.getMessage().contains("为同一候选人的申请档案，不能同时操作。"), error.getMessage());
         assertEquals(2, result.getAllErrorOrValidateInfo().size());
+        // 李四's two files: each names the other
+        JSONObject out = run(data(), "tsirm_appfile", "sendmsg", "3002,3006");
+        assertEquals("[]", out.getString("successPkIds"));
+        assertTrue(errors(out).contains("李四（AF3006）、李四（AF3002）为同一候选人的申请档案"), errors(out));
+        assertTrue(errors(out).contains("李四（AF3002）、李四（AF3006）为同一候选人的申请档案"), errors(out));
     }
 }

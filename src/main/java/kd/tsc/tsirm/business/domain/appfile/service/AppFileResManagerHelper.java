@@ -18,10 +18,10 @@ public final class AppFileResManagerHelper {
     }
 
     /**
-     * 同一份档案被重复选择的提示，填入这些档案
+     * 同一候选人的档案被同时选择的提示，填入这些档案
      */
     public static String getErrorTipBySameCandidate() {
-        return ResManager.loadKDString("%s为同一份申请档案，不能同时操作。", "AppFileResManagerHelper_1", "tsc-tsirm-business");
+        return ResManager.loadKDString("%s为同一候选人的申请档案，不能同时操作。", "AppFileResManagerHelper_1", "tsc-tsirm-business");
     }
 
     /**

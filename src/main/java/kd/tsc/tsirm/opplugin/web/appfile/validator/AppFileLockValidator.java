@@ -1,10 +1,10 @@
 /*
  * Blocks listed operations on application files that carry a gray flow lock, and reports
- * in-process or employed files whose id occurs more than once in the batch. validate resolves the
- * operation name, exits early for keys outside LOCK_OPS, and then fetches flow lock statuses for
- * the whole batch in one call. flowLockValidate reports gray-locked files and fills a map of
- * unlocked files grouped by id. appFileMutexValidate then reads that map, so the two calls must
- * run in this order.
+ * in-process or employed files whose candidate occurs more than once in the batch. validate
+ * resolves the operation name, exits early for keys outside LOCK_OPS, and then fetches flow lock
+ * statuses for the whole batch in one call. flowLockValidate reports gray-locked files and fills a
+ * map of unlocked files grouped by candidate. appFileMutexValidate then reads that map, so the two
+ * calls must run in this order.
  */
 package kd.tsc.tsirm.opplugin.web.appfile.validator;
 
@@ -99,8 +99,8 @@ public class AppFileLockValidator extends HRDataBaseValidator {
                     AppFileFlowLockStatusEnum.UNLOCK.getStatus();
             flowLockInfos.put(appFileId, flowLockStatus);
         });
-        // A LinkedHashMap keeps groups in the order their ids were first met after the reversal,
-        // so later messages follow that order.
+        // A LinkedHashMap keeps groups in the order their candidates were first met after the
+        // reversal, so later messages follow that order.
         LinkedHashMap<Long, List<ExtendedDataEntity>> unLockedMap = Maps.newLinkedHashMap();
         // 流程锁定校验
         this.flowLockValidate(unLockedMap, flowLockInfos);
@@ -138,8 +138,8 @@ public class AppFileLockValidator extends HRDataBaseValidator {
 
     /**
      * Reads the status strings prepared in validate. A gray-locked file fails unless the operation
-     * key is eliminateright or eliminate. An unlocked file enters unLockedMap under its id only
-     * when AppFileHelper.isInProcessOrEmp holds. Other statuses produce nothing here.
+     * key is eliminateright or eliminate. An unlocked file enters unLockedMap under its candidate
+     * only when AppFileHelper.isInProcessOrEmp holds. Other statuses produce nothing here.
      */
     private void flowLockValidate(LinkedHashMap<Long, List<ExtendedDataEntity>> unLockedMap, Map<Long, String> flowLockInfos) {
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
@@ -156,13 +156,14 @@ public class AppFileLockValidator extends HRDataBaseValidator {
                 this.addMessage(dataEntity, "locked", errorTip, ErrorLevel.Error);
             } else if (AppFileFlowLockStatusEnum.UNLOCK.getStatus().equals(lockInfo)) {
                 if (AppFileHelper.isInProcessOrEmp(appFile)) {
-                    // Example: the same id seen twice yields a list of two entities, and
+                    // Example: two files of the same candidate yield a list of two entities, and
                     // appFileMutexValidate then reports both.
-                    List<ExtendedDataEntity> extendedDataEntities = unLockedMap.get(appFileId);
+                    long candidateId = appFile.getLong("stdrsm.id");
+                    List<ExtendedDataEntity> extendedDataEntities = unLockedMap.get(candidateId);
                     if (extendedDataEntities != null) {
                         extendedDataEntities.add(dataEntity);
                     } else {
-                        unLockedMap.put(appFileId, Lists.newArrayList(dataEntity));
+                        unLockedMap.put(candidateId, Lists.newArrayList(dataEntity));
                     }
                 }
             }

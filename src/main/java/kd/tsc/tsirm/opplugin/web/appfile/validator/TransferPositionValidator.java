@@ -43,8 +43,7 @@ public class TransferPositionValidator extends HRDataBaseValidator {
     private Set<ExtendedDataEntity> transferDataEntitySet = ConcurrentHashMap.newKeySet();
 
     /**
-     * The position is read by positionCheck for every entity, so it must not be null whenever at
-     * least one entity is validated.
+     * The position is read by positionCheck for every entity; a null position counts as closed.
      */
     public TransferPositionValidator(DynamicObject position) {
         this.position = position;
@@ -114,7 +113,7 @@ public class TransferPositionValidator extends HRDataBaseValidator {
      */
     private void positionCheck(DynamicObject position) {
         for (ExtendedDataEntity dataEntity : this.transferDataEntitySet) {
-            String positionStatus = position.getString("positionstatus");
+            String positionStatus = position == null ? null : position.getString("positionstatus");
             // Only the status values "A" and "C" count as open. Any other value, including null,
             // adds an error to every entity still in the set.
             boolean posIsOpen = "A".equals(positionStatus)
@@ -122,7 +121,7 @@ public class TransferPositionValidator extends HRDataBaseValidator {
             if (!posIsOpen) {
                 this.addErrorMessage(dataEntity,
                         ResManager.loadKDString("该职位已关闭，请重新选择职位进行转入。", "TransferPositionValidator_1",
-                                "tsc-tsrbs-opplugin", new Object[0]));
+                                "tsc-tsirm-opplugin", new Object[0]));
             }
         }
     }
@@ -141,12 +140,12 @@ public class TransferPositionValidator extends HRDataBaseValidator {
     private void validateFileStatus(ExtendedDataEntity[] dataEntities) {
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject appFile;
-            // For a single record, only filestatus and name are reloaded from storage; with
-            // several records, the in-memory entity is used.
+            // For a single record, only filestatus, name and the resume are reloaded from storage;
+            // with several records, the in-memory entity is used.
             if (dataEntities.length == 1) {
                 // 单条数据时查询数据库中的最新状态，多条数据时直接使用当前数据
                 appFile = AppFileHelper.queryOne((Long) dataEntities[0].getBillPkId(),
-                        "filestatus,name");
+                        "filestatus,name,stdrsm");
             } else {
                 appFile = dataEntity.getDataEntity();
             }
