@@ -59,6 +59,7 @@ public final class HireApprovalEffectOp extends HRCoreBaseBillOp {
         args.getFieldKeys().add("submittime");
 
         args.getFieldKeys().add("islatest");
+        args.getFieldKeys().add("appfile");
     }
 
 

@@ -53,6 +53,14 @@ class HireApprovalOpTest {
             + "'wf_process':[{'id':801,'businesskey':'1009','entitynumber':'tsirm_hireapproval','state':'running'}]}}");
     }
 
+    /** The data with bill 1012, which has no application file, under "records" (stored) or "formRecords" (not stored yet). */
+    private static JSONObject withBillWithoutFile(String section, String billStatus) {
+        JSONObject in = data();
+        ((JSONObject) in.computeIfAbsent(section, k -> new JSONObject())).computeIfAbsent(HIRE, k -> new JSONArray());
+        in.getJSONObject(section).getJSONArray(HIRE).add(input("{'id':1012,'billno':'HA-1012','billstatus':'" + billStatus + "','job':501}"));
+        return in;
+    }
+
     private static DynamicObject bill(long id) {
         return stored(HIRE, id);
     }
@@ -81,6 +89,12 @@ class HireApprovalOpTest {
         assertTrue(errors.contains("应聘档案状态不是“进行中”或“待入职”，不能保存。"), errors);
         assertEquals(3, out.getJSONArray("errors").size(), errors);
         assertFalse(bill(1004).getBoolean("islatest"));
+        // 未关联档案的单据自己报错，同批其他单据照常保存
+        out = run(withBillWithoutFile("records", "A"), HIRE, "save", "1012,1002");
+        assertEquals("[1002]", out.getString("successPkIds"), errors(out));
+        JSONObject error = out.getJSONArray("errors").getJSONObject(0);
+        assertEquals("1012: 录用审批单未关联应聘档案，无法校验应聘档案状态。", error.getString("pk") + ": " + error.getString("message"));
+        assertEquals(1, out.getJSONArray("errors").size(), errors(out));
     }
 
     @Test
@@ -158,6 +172,8 @@ class HireApprovalOpTest {
                 : "只能废弃应聘档案状态为“进行中”或“待入职”的录用审批单。", e.getString("message"));
         }
         assertEquals("B", stored("tsirm_appfile", 30).getString("filestatus"));
+        out = run(withBillWithoutFile("formRecords", "C"), HIRE, "discard", "1012");
+        assertEquals("只能废弃应聘档案状态为“进行中”或“待入职”的录用审批单。", out.getJSONArray("errors").getJSONObject(0).getString("message"));
     }
 
     @Test

@@ -69,10 +69,10 @@ public class HireApprovalAFStasValidator extends HRDataBaseValidator {
 			String opName = anEnum.getText().loadKDString();
 
 			DynamicObject appFileDy = dyn.getDynamicObject("appfile");
-			// A bill with no application file gets an error on the first entity, not on its own,
-			// and the loop goes on to the next bill.
+			// A bill with no application file gets an error on its own entity, and the loop goes on
+			// to the next bill.
 			if (appFileDy == null) {
-				addMessage(dataEntities[0], String.format(HireCommonKDStringHelper.appFileStatusError()),
+				addMessage(dataEntities[idAndDataEntityIndex.get(dyn.get("id"))], String.format(HireCommonKDStringHelper.appFileStatusError()),
 						ErrorLevel.Error);
 				continue;
 			}

@@ -2,7 +2,7 @@
  * Rejects hire approval bills whose linked application file is not in the IN_PROCESS or TBEMP
  * status of AppFileStatusEnum. The bills are reloaded from tsirm_hireapproval by id in one call,
  * so the status tested is the stored one, not values edited on the entity. Each entity is then
- * matched to its stored bill by its bill primary key.
+ * matched to its stored bill by its bill primary key; a bill not stored yet is checked as it is.
  */
 package kd.tsc.tsirm.opplugin.web.hire.validator;
 
@@ -56,10 +56,12 @@ public class HireApprovalAppFileStatusValidator extends HRDataBaseValidator {
 
     private void validateAppFileStatus(ExtendedDataEntity dataEntity,Map<Long, DynamicObject> hireIdAndDyMap) {
         // The stored bill is found through getBillPkId, while the map keys come from the id field.
-        DynamicObject hireDyo = hireIdAndDyMap.get(dataEntity.getBillPkId());
-        String appFileStatusStr = hireDyo.getDynamicObject("appfile").getString("filestatus");
+        // A bill not stored yet is checked from the entity in hand.
+        DynamicObject hireDyo = hireIdAndDyMap.getOrDefault(dataEntity.getBillPkId(), dataEntity.getDataEntity());
+        DynamicObject appFile = hireDyo.getDynamicObject("appfile");
+        String appFileStatusStr = appFile == null ? null : appFile.getString("filestatus");
         AppFileStatusEnum appFileStatus = AppFileStatusEnum.getEnum(appFileStatusStr);
-        // Any status other than these two fails the bill with a fatal error.
+        // Any status other than these two, or no file, fails the bill with a fatal error.
         if (appFileStatus != AppFileStatusEnum.IN_PROCESS && appFileStatus != AppFileStatusEnum.TBEMP) {
             addFatalErrorMessage(dataEntity, HireCommonKDStringHelper.getAppFileStatusMsg());
         }

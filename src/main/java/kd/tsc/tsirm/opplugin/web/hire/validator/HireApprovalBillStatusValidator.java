@@ -2,7 +2,7 @@
  * Rejects hire approval bills whose stored billstatus is not one of the codes C, E, G or H. Like
  * the application file status check, it reloads the bills from tsirm_hireapproval by id in one
  * call and indexes them by id. It then matches each entity to its stored bill through the bill
- * primary key, so the value tested is the saved one.
+ * primary key, so the value tested is the saved one; a bill not stored yet is checked as it is.
  */
 package kd.tsc.tsirm.opplugin.web.hire.validator;
 
@@ -53,7 +53,7 @@ public class HireApprovalBillStatusValidator extends HRDataBaseValidator {
     }
 
     private void validateBillStatus(ExtendedDataEntity dataEntity,Map<Long, DynamicObject> hireIdAndDyMap) {
-        DynamicObject hireDyo = hireIdAndDyMap.get(dataEntity.getBillPkId());
+        DynamicObject hireDyo = hireIdAndDyMap.getOrDefault(dataEntity.getBillPkId(), dataEntity.getDataEntity());
         String billStatus = hireDyo.getString("billstatus");
         // A null billstatus also fails, since equals is called on the literals.
         if (!"C".equals(billStatus) && !"E".equals(billStatus) && !"G".equals(billStatus) && !"H".equals(

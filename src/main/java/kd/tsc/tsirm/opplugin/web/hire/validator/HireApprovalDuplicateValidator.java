@@ -34,7 +34,7 @@ public class HireApprovalDuplicateValidator extends HRDataBaseValidator {
         List<Long> affFilList = new ArrayList<>(length);
         List<Long> hireIdList = new ArrayList<>(length);
         for (ExtendedDataEntity dataEntity : dataEntities) {
-            affFilList.add(dataEntity.getDataEntity().getDynamicObject("appfile").getLong("id"));
+            affFilList.add(dataEntity.getDataEntity().getLong("appfile.id"));
             Long pkValue = dataEntity.getDataEntity().getLong("id");
             // id存在即需要排除数据本身
             if (pkValue > 0) {
@@ -49,7 +49,7 @@ public class HireApprovalDuplicateValidator extends HRDataBaseValidator {
 
     private void addHireErrorMessage(ExtendedDataEntity dataEntity, HireVerifyResult verifyResult) {
         DynamicObject appFileDyn = (DynamicObject)dataEntity.getValue("appfile");
-        Long appFileId = appFileDyn.getLong("id");
+        Long appFileId = appFileDyn == null ? null : appFileDyn.getLong("id");
         // Entities that share an application file each receive the same list of reasons.
         if (verifyResult.getFailAppFileId().contains(appFileId)) {
             List<String> failReasons = verifyResult.getFailReason().get(appFileId);

@@ -32,7 +32,7 @@ public class HireApprovalSubmitValidator extends HRDataBaseValidator {
 		// There is one id per entity, in entity order, so two bills on the same file send that id
 		// twice.
 		List<Long> affFilList = Arrays.stream(dataEntities)
-				.map(dataEntity -> dataEntity.getDataEntity().getDynamicObject("appfile").getLong("id"))
+				.map(dataEntity -> dataEntity.getDataEntity().getLong("appfile.id"))
 				.collect(Collectors.toList());
 		HireVerifyResult hireVerifyResult = HireApprovalService.verifySubmitList(affFilList);
 		for (ExtendedDataEntity dataEntity : dataEntities) {
@@ -42,7 +42,7 @@ public class HireApprovalSubmitValidator extends HRDataBaseValidator {
 
 	private void addHireErrorMessage(ExtendedDataEntity dataEntity, HireVerifyResult verifyResult) {
 		DynamicObject appFileDyn = (DynamicObject) dataEntity.getValue("appfile");
-		Long appFileId = appFileDyn.getLong("id");
+		Long appFileId = appFileDyn == null ? null : appFileDyn.getLong("id");
 		// Fail reasons are looked up only for files the result lists as failed.
 		if (verifyResult.getFailAppFileId().contains(appFileId)) {
 			List<String> failReasons = verifyResult.getFailReason().get(appFileId);
