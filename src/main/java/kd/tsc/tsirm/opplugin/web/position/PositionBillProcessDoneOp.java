@@ -2,7 +2,8 @@
  * Handles approval completion of a position bill. Inside the transaction, each bill's content is
  * synced into its base template via positionBaseSync. On success, the bill is linked to the
  * template id that the sync returns, and that template's data, bill and position statuses are set
- * from the operation key. A template whose position status already equals the stop value keeps it.
+ * from the operation key; on failure, the operation ends with the sync's message. A template
+ * whose position status already equals the stop value keeps it.
  * After the transaction, each bill's attachment panel is copied onto its template's attachment
  * panel.
  */
@@ -16,6 +17,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.common.constants.HRBaseConstants;
@@ -63,8 +65,7 @@ public final class PositionBillProcessDoneOp extends HRDataBaseOp implements Pos
             // 同步单据数据到基础模板
             OperationResult opResult = PositionBusinessHelper.positionBaseSync(dataEntity, baseObj, operationKey);
             List<Object> successPkIds = opResult.getSuccessPkIds();
-            // On a failed sync, neither the bill nor any template is changed here and no error is
-            // raised.
+            // A failed sync ends the operation with its message, so nothing is saved.
             if (opResult.isSuccess()) {
                 // 同步成功后更新模板
                 Long successBaseId = (Long)successPkIds.get(0);
@@ -84,6 +85,8 @@ public final class PositionBillProcessDoneOp extends HRDataBaseOp implements Pos
                     successBaseObj.set("positionstatus", PositionBusinessHelper.getPositionStatusByOp(operationKey));
                 }
                 new CommonDomain(successBaseObj).save(successBaseObj);
+            } else {
+                throw new KDBizException(opResult.getMessage());
             }
 
         });

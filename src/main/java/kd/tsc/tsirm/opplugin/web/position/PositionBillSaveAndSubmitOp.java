@@ -14,6 +14,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.common.constants.HRBaseConstants;
@@ -46,14 +47,15 @@ public final class PositionBillSaveAndSubmitOp extends HRDataBaseOp implements P
                     // 同步单据数据到基础模板
                     OperationResult opResult = PositionBusinessHelper.positionBaseSync(dataEntity, baseObj, operationKey);
                     List<Object> successPkIds = opResult.getSuccessPkIds();
-                    // If the sync fails, the bill is left without setBillValue and no error is
-                    // raised here.
+                    // If the sync fails, the operation ends with the sync's message.
                     if (opResult.isSuccess()) {
                         // 同步成功后更新模板
                         Long successBaseId = (Long)successPkIds.get(0);
                         // 设置编制申请单的模板信息
                         PositionBusinessHelper.setBillValue(dataEntity, successBaseId, operationKey);
-                    } 
+                    } else {
+                        throw new KDBizException(opResult.getMessage());
+                    }
                 } else {
                     // 当单据只有状态修改时，更新单据
                     PositionBusinessHelper.setBaseValue(dataEntity, baseObj, operationKey);
