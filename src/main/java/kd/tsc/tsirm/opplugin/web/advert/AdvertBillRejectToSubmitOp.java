@@ -42,10 +42,6 @@ public final class AdvertBillRejectToSubmitOp extends HRDataBaseOp {
     @Override
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
         super.beforeExecuteOperationTransaction(e);
-        DynamicObject[] entities = e.getDataEntities();
-        for (DynamicObject ignored : entities) {
-
-        }
     }
 
     @Override

@@ -74,7 +74,7 @@ public final class AdvertBillSubmitOp extends AdvertBillOp {
 
         // One id per bill, read from the "id" field in array order. An empty batch yields an empty
         // list, which is still passed on.
-        List<Long> advertBillIds = Arrays.stream(entities).map((k) -> k.getLong("id")).collect(Collectors.toList());
+        List<Long> advertBillIds = Arrays.stream(entities).map(entity -> entity.getLong("id")).collect(Collectors.toList());
         // The codes "B" and "A" are passed as given. The unsubmit operation makes the same call
         // with "A" for both.
         AdvertDetailExDataHelper.getInstance().updateApproveStatusByApprovalIdsWhenAgain(advertBillIds, "B", "A");

@@ -37,9 +37,6 @@ public final class AdvertBillUnSubmitOp extends HRDataBaseOp {
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
 
         super.beforeExecuteOperationTransaction(e);
-        DynamicObject[] entities = e.getDataEntities();
-        for (DynamicObject entity : entities) {
-        }
     }
 
     @Override
@@ -54,7 +51,7 @@ public final class AdvertBillUnSubmitOp extends HRDataBaseOp {
 
         // Ids are taken from each entity's "id" field in array order. The helper receives the
         // whole list in one call rather than one call per bill.
-        List<Long> advertBillIds = Arrays.stream(entities).map((k) -> k.getLong("id")).collect(Collectors.toList());
+        List<Long> advertBillIds = Arrays.stream(entities).map(entity -> entity.getLong("id")).collect(Collectors.toList());
         AdvertDetailExDataHelper.getInstance().updateApproveStatusByApprovalIdsWhenAgain(advertBillIds, "A", "A");
     }
 }

@@ -28,7 +28,7 @@ public class AdvModifyValidator extends HRDataBaseValidator {
             DynamicObject advert = dataEntity.getDataEntity();
             // The row's form data is replaced by the stored detail, so checkAdvModify sees saved
             // values rather than the edited ones.
-            advert = AdvertDetailExDataHelper.getInstance().queryAdvertDetail(Long.valueOf(advert.getLong("id")));
+            advert = AdvertDetailExDataHelper.getInstance().queryAdvertDetail(advert.getLong("id"));
             String errorMsg = this.advertBizService.checkAdvModify(advert);
             if (HRStringUtils.isNotEmpty(errorMsg)) {
                 this.addErrorMessage(dataEntity, errorMsg);

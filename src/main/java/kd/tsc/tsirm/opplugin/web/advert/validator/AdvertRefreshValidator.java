@@ -31,7 +31,7 @@ public class AdvertRefreshValidator extends HRDataBaseValidator {
         ExtendedDataEntity[] dataEntities = this.getDataEntities();
         DynamicObject[] dynamicObjects = this.getDbDataEntities(dataEntities);
         // A repeated id keeps its first loaded object instead of making toMap throw.
-        Map<Long, DynamicObject> advertMap = Arrays.stream(dynamicObjects).collect(Collectors.toMap(xVal -> xVal.getLong("id"), xVal -> xVal, (existing, replacement) -> existing));
+        Map<Long, DynamicObject> advertMap = Arrays.stream(dynamicObjects).collect(Collectors.toMap(advert -> advert.getLong("id"), advert -> advert, (existing, replacement) -> existing));
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject validateDataEntity = dataEntity.getDataEntity();
             long id = validateDataEntity.getLong("id");
@@ -60,7 +60,7 @@ public class AdvertRefreshValidator extends HRDataBaseValidator {
         // The advert detail is loaded again by this single id, apart from the batch load in
         // validate, only to read the channel id.
         long id = dataEntity.getDataEntity().getLong("id");
-        DynamicObject advertDetail = AdvertDetailExDataHelper.getInstance().queryAdvertDetail(Long.valueOf(id));
+        DynamicObject advertDetail = AdvertDetailExDataHelper.getInstance().queryAdvertDetail(id);
         long channelId = advertDetail.getLong("channel.id");
         boolean channelIdIsEnable = AdvertBizService.getInstance().getChannelIdIsEnable(channelId);
         if (!channelIdIsEnable) {

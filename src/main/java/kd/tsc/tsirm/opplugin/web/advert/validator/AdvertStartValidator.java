@@ -35,7 +35,7 @@ public class AdvertStartValidator extends HRDataBaseValidator {
         DynamicObject[] dynamicObjects = this.getDbDataEntities(dataEntities);
         // Duplicate ids keep the first loaded object, so building the map never throws on a
         // collision.
-        Map<Long, DynamicObject> advertMap = Arrays.stream(dynamicObjects).collect(Collectors.toMap(xVal -> xVal.getLong("id"), xVal -> xVal, (existing, replacement) -> existing));
+        Map<Long, DynamicObject> advertMap = Arrays.stream(dynamicObjects).collect(Collectors.toMap(advert -> advert.getLong("id"), advert -> advert, (existing, replacement) -> existing));
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject validateDataEntity = dataEntity.getDataEntity();
             long id = validateDataEntity.getLong("id");
@@ -46,7 +46,7 @@ public class AdvertStartValidator extends HRDataBaseValidator {
 
     private void addChannelErrorMessage(ExtendedDataEntity dataEntity) {
         long id = dataEntity.getDataEntity().getLong("id");
-        DynamicObject advertDetail = AdvertDetailExDataHelper.getInstance().queryAdvertDetail(Long.valueOf(id));
+        DynamicObject advertDetail = AdvertDetailExDataHelper.getInstance().queryAdvertDetail(id);
         long channelId = advertDetail.getLong("channel.id");
         boolean channelIdIsEnable = AdvertBizService.getInstance().getChannelIdIsEnable(channelId);
         if (!channelIdIsEnable) {

@@ -34,7 +34,7 @@ public class AdvertStopValidator extends HRDataBaseValidator {
         ExtendedDataEntity[] dataEntities = this.getDataEntities();
         DynamicObject[] dynamicObjects = this.getDbDataEntities(dataEntities);
         // A duplicate id keeps the first loaded object instead of making toMap throw.
-        Map<Long, DynamicObject> advertMap = Arrays.stream(dynamicObjects).collect(Collectors.toMap(xVal -> xVal.getLong("id"), xVal -> xVal, (existing, replacement) -> existing));
+        Map<Long, DynamicObject> advertMap = Arrays.stream(dynamicObjects).collect(Collectors.toMap(advert -> advert.getLong("id"), advert -> advert, (existing, replacement) -> existing));
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject validateDataEntity = dataEntity.getDataEntity();
             long id = validateDataEntity.getLong("id");

@@ -43,7 +43,7 @@ public class AdvertTopValidator extends HRDataBaseValidator {
         DynamicObject[] advertDbDyns = getDbDataEntities(dataEntities);
         // Indexes the loaded rows by id. If the query returns the same id twice, the first row is
         // kept, so toMap does not throw.
-        Map<Long, DynamicObject> advertMap = Arrays.stream(advertDbDyns).collect(Collectors.toMap(xVal -> xVal.getLong("id"), xVal -> xVal, (existing, replacement) -> existing));
+        Map<Long, DynamicObject> advertMap = Arrays.stream(advertDbDyns).collect(Collectors.toMap(advert -> advert.getLong("id"), advert -> advert, (existing, replacement) -> existing));
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject validateDataEntity = dataEntity.getDataEntity();
             long id = validateDataEntity.getLong("id");

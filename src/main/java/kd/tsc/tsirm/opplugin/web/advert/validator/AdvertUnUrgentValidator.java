@@ -27,7 +27,7 @@ public class AdvertUnUrgentValidator extends HRDataBaseValidator {
         DynamicObject[] dynamicObjects = getDbDataEntities(dataEntities);
         // Indexes rows by id and keeps the first row on duplicate ids. The urgent flag is read
         // from the stored row, not from the submitted entity.
-        Map<Long, DynamicObject> advertMap = Arrays.stream(dynamicObjects).collect(Collectors.toMap(xVal -> xVal.getLong("id"), xVal -> xVal, (existing, replacement) -> existing));
+        Map<Long, DynamicObject> advertMap = Arrays.stream(dynamicObjects).collect(Collectors.toMap(advert -> advert.getLong("id"), advert -> advert, (existing, replacement) -> existing));
 
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject validateDataEntity = dataEntity.getDataEntity();

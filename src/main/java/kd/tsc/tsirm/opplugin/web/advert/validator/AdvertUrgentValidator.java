@@ -43,7 +43,7 @@ public class AdvertUrgentValidator extends HRDataBaseValidator {
         DynamicObject[] advertDbDyns = getDbDataEntities(dataEntities);
         // Indexes the loaded rows by id. If an id appears twice, the first row is kept, so toMap
         // does not throw.
-        Map<Long, DynamicObject> advertMap = Arrays.stream(advertDbDyns).collect(Collectors.toMap(xVal -> xVal.getLong("id"), xVal -> xVal, (existing, replacement) -> existing));
+        Map<Long, DynamicObject> advertMap = Arrays.stream(advertDbDyns).collect(Collectors.toMap(advert -> advert.getLong("id"), advert -> advert, (existing, replacement) -> existing));
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject validateDataEntity = dataEntity.getDataEntity();
             long id = validateDataEntity.getLong("id");
@@ -71,13 +71,13 @@ public class AdvertUrgentValidator extends HRDataBaseValidator {
         // Holds the current user's existing urgent counts, keyed by organisation id. The quota
         // pass changes this map in place, so each accepted advert counts against the next.
         Map<Long, Integer> urgentNumMapByUser = AdvertDetailExDataHelper.getInstance().getUrgentNumMapByUser(RequestContext.getOrCreate().getCurrUserId());
-        validateTopLimitNum(errPkIds, configMap, urgentNumMapByUser);
+        validateUrgentLimitNum(errPkIds, configMap, urgentNumMapByUser);
     }
 
     /**
      * 急招数量限制校验
      */
-    private void validateTopLimitNum(List<Object> errPkIds, Map<Long, Tuple<Boolean, Integer>> configMap, Map<Long, Integer> urgentNumMapByUser) {
+    private void validateUrgentLimitNum(List<Object> errPkIds, Map<Long, Tuple<Boolean, Integer>> configMap, Map<Long, Integer> urgentNumMapByUser) {
         // Entities are processed in batch order, so once an organisation's quota is used up, the
         // later adverts of that organisation get the error.
         for (ExtendedDataEntity dataEntity : getDataEntities()) {
