@@ -32,7 +32,7 @@ public class PositionBillCommitValidator extends HRDataBaseValidator {
         // entity, and at least one enabled process must match this entity for submit; otherwise
         // the fatal message is added.
         if (!(WorkflowServiceHelper.existProcDefByEntityNumber("tsirm_positionbill") && !HRCollUtil.isEmpty(WorkflowServiceHelper.getEnabledProcesses(dataEntity.getDataEntity(), "submit")))) {
-            addFatalErrorMessage(dataEntity, ResManager.loadKDString("未匹配到工作流，请联系管理员配置。", "PositionBillCommitValidator_0", "tsc-tsirm-opplugin", new Object[0]));
+            addFatalErrorMessage(dataEntity, ResManager.loadKDString("未匹配到工作流，请联系管理员配置。", "PositionBillCommitValidator_0", "tsc-tsirm-opplugin"));
         }
     }
 

@@ -35,7 +35,7 @@ public class PositionStatusChangeValidator extends HRDataBaseValidator {
             // validate goes on to the next entity.
             if(positionDyn == null){
                 addFatalErrorMessage(dataEntity, ResManager.loadKDString("招聘职位不存在，请刷新数据。", "PositionStatusChangeValidator_0",
-                        "tsc-tsirm-opplugin", new Object[0]));
+                        "tsc-tsirm-opplugin"));
                 continue;
             }
             String positionStatus = positionDyn.getString("positionstatus");
@@ -79,7 +79,7 @@ public class PositionStatusChangeValidator extends HRDataBaseValidator {
             // Example: a position with positionstatus C gets this error, while A passes without
             // any message.
             addErrorMessage(dataEntity, ResManager.loadKDString("请选择状态为“招聘中”的招聘职位进行操作。", "PositionStatusChangeValidator_1",
-                    "tsc-tsirm-opplugin", new Object[0]));
+                    "tsc-tsirm-opplugin"));
         }
     }
 
@@ -94,7 +94,7 @@ public class PositionStatusChangeValidator extends HRDataBaseValidator {
             // Only positionstatus C passes. For example, a position in A, meaning recruiting, gets
             // this error, and its billstatus is never looked at.
             addErrorMessage(dataEntity, ResManager.loadKDString("请选择状态为“已暂停”的招聘职位进行操作。", "PositionStatusChangeValidator_2",
-                    "tsc-tsirm-opplugin", new Object[0]));
+                    "tsc-tsirm-opplugin"));
         }
     }
 
@@ -110,7 +110,7 @@ public class PositionStatusChangeValidator extends HRDataBaseValidator {
             // Example: positionstatus C passes this first test and goes on to the bill status
             // check, while any value other than A or C stops here with this single error.
             addErrorMessage(dataEntity, ResManager.loadKDString("请选择状态为“招聘中/已暂停”的招聘职位进行操作。", "PositionStatusChangeValidator_3",
-                    "tsc-tsirm-opplugin", new Object[0]));
+                    "tsc-tsirm-opplugin"));
         }else {
             // 是否存在流程中的申请单
             if(Arrays.asList(billStatus).contains(status)){
@@ -118,7 +118,7 @@ public class PositionStatusChangeValidator extends HRDataBaseValidator {
                 // this error, and any other value passes, null included, since the list holds no
                 // null.
                 addErrorMessage(dataEntity, ResManager.loadKDString("当前存在流程中的申请单，请处理完成后再进行操作。", "PositionStatusChangeValidator_4",
-                        "tsc-tsirm-opplugin", new Object[0]));
+                        "tsc-tsirm-opplugin"));
             }
         }
     }

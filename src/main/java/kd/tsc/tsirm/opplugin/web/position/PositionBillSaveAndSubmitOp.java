@@ -73,9 +73,8 @@ public final class PositionBillSaveAndSubmitOp extends HRDataBaseOp implements P
     private DynamicObject queryBaseObjObject(DynamicObject dataEntity) {
         long baseId = dataEntity.getLong("positionbaseid_id");
         // 查询需要更新的基础模板
-        DynamicObject baseObj = new CommonDomain("tsirm_position").queryOne("",
+        return new CommonDomain("tsirm_position").queryOne("",
             new QFilter[] {new QFilter("id", "=", baseId)});
-        return baseObj;
     }
 
     @Override

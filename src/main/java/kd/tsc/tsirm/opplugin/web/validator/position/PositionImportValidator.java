@@ -34,14 +34,13 @@ public class PositionImportValidator extends HRDataBaseValidator {
         ExtendedDataEntity[] dataEntities = this.getDataEntities();
 
         for (ExtendedDataEntity dataEntity : dataEntities) {
-            dataEntity.getDataEntity();
             createOrgCheck(dataEntity);
             adminOrgCheck(dataEntity);
             reccategoryCheck(dataEntity);
             recrusceneCheck(dataEntity);
 
             //operationValue为true时才校验招聘流程
-            if (this.getOption().getVariables().get("operationValue") != null && HRStringUtils.equals((String) this.getOption().getVariables().get("operationValue"), "true")) {
+            if (this.getOption().getVariables().get("operationValue") != null && HRStringUtils.equals(this.getOption().getVariables().get("operationValue"), "true")) {
                 recruprocCheck(dataEntity);
             }
 
