@@ -78,7 +78,7 @@ public final class ChangeStageStatusOp extends HRDataBaseOp {
         String stageName = stage.getString("name");
         String statusName = status.getString("name");
         String name = AppFileOpHelper.getErrorMulTipHead(Arrays.asList(appFiles));
-        String tip = String.format(ResManager.loadKDString("成功转移到“%s”环节-“%s”状态。", "ChangeStageStatusOp_0", "tsc-tsirm-opplugin", new Object[0]),
+        String tip = String.format(ResManager.loadKDString("成功转移到“%s”环节-“%s”状态。", "ChangeStageStatusOp_0", "tsc-tsirm-opplugin"),
                 stageName, statusName);
         return name + tip;
     }

@@ -61,7 +61,7 @@ public final class OutCandidateOp extends HRDataBaseOp {
     private String getEliminateMsg(DynamicObject[] dataEntities) {
         // The tip is loaded by resource key OutCandidateOp_0 from the tsc-tsirm-opplugin project.
         // The header from getErrorMulTipHead is put in front of it with no separator.
-        String tip = ResManager.loadKDString("淘汰成功。", "OutCandidateOp_0", "tsc-tsirm-opplugin", new Object[0]);
+        String tip = ResManager.loadKDString("淘汰成功。", "OutCandidateOp_0", "tsc-tsirm-opplugin");
         String name = AppFileOpHelper.getErrorMulTipHead(Arrays.asList(dataEntities));
         return name + tip;
     }

@@ -96,7 +96,7 @@ public final class RecoverAppFileOp extends HRDataBaseOp {
      */
     private String getRecoverSuccessMsg(DynamicObject[] appFiles) {
         String name = AppFileOpHelper.getErrorMulTipHead(Arrays.asList(appFiles));
-        String tpTip = ResManager.loadKDString("恢复成功。", "RecoverAppFileOp_0", "tsc-tsirm-opplugin", new Object[0]);
+        String tpTip = ResManager.loadKDString("恢复成功。", "RecoverAppFileOp_0", "tsc-tsirm-opplugin");
         return name + tpTip;
     }
 }

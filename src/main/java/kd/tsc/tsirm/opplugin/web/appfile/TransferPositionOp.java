@@ -124,7 +124,7 @@ public final class TransferPositionOp extends HRDataBaseOp {
                         // 在异步线程中失败，不影响主流程事务
                         logger.error("updateAllAppFileAi fail after transferPosition, newAppFileId={}", newAppFileId, aiEx);
                         throw new KDBizException(aiEx,
-                                new ErrorCode("updateAllAppFileAi", ResManager.loadKDString("转职位后AI处理失败, newAppFileId={0}", "TransferPositionOp_1", "tsc-tsirm-opplugin", new Object[] { newAppFileId, })), new Object[0]);
+                                new ErrorCode("updateAllAppFileAi", ResManager.loadKDString("转职位后AI处理失败, newAppFileId={0}", "TransferPositionOp_1", "tsc-tsirm-opplugin", new Object[] { newAppFileId, })));
                     }
                 });
             } catch (Exception aiEx) {
@@ -132,7 +132,7 @@ public final class TransferPositionOp extends HRDataBaseOp {
                 // A failure to submit the task ends the loop by throwing, so later files in the
                 // batch are not transferred and no message is set.
                 throw new KDBizException(aiEx,
-                        new ErrorCode("submitAiTask", ResManager.loadKDString("转职位后AI异步任务提交失败, newAppFileId={0}", "TransferPositionOp_0", "tsc-tsirm-opplugin", new Object[] { newAppFileId, })), new Object[0]);
+                        new ErrorCode("submitAiTask", ResManager.loadKDString("转职位后AI异步任务提交失败, newAppFileId={0}", "TransferPositionOp_0", "tsc-tsirm-opplugin", new Object[] { newAppFileId, })));
             }
         }
         return transferred;
@@ -157,7 +157,7 @@ public final class TransferPositionOp extends HRDataBaseOp {
     private String getTpReturnMsg(DynamicObject[] appFiles) {
         // The message lists the files passed in, which are those that were transferred.
         String name = AppFileOpHelper.getErrorMulTipHead(Arrays.asList(appFiles));
-        String tpTip = ResManager.loadKDString("转职位成功", "TransferPositionOp_2", "tsc-tsirm-opplugin", new Object[0]);
+        String tpTip = ResManager.loadKDString("转职位成功", "TransferPositionOp_2", "tsc-tsirm-opplugin");
         return name + tpTip;
     }
 }

@@ -39,9 +39,9 @@ public class ChangeStageStatusValidator extends HRDataBaseValidator {
             // The flag is true when the process differs and the file is in process or employment
             // status. For example, with reference process 10, a file on process 20 that is in
             // process gets an error, while the same file in another status is not compared.
-            boolean isSameProc = processId != appFileObject.getLong("position.recruproc.id")
+            boolean isOtherProc = processId != appFileObject.getLong("position.recruproc.id")
                     && (AppFileHelper.isInProcess(appFileObject) || AppFileHelper.isInEmpStatus(appFileObject));
-            if (isSameProc) {
+            if (isOtherProc) {
                 addErrorMessage(extendedDataEntity, ResManager.loadKDString("只能对相同流程下的候选人进行转移环节状态。", "ChangeStageStatusValidator_0", "tsc-tsirm-opplugin"));
             }
         }

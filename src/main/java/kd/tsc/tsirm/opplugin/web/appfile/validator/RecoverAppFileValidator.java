@@ -39,14 +39,14 @@ public class RecoverAppFileValidator extends HRDataBaseValidator {
             DynamicObject appFile = AppFileHelper.queryOne((Long)dataEntities[0].getBillPkId());
             if (!AppFileConstants.APP_FILE_STATUS_OUT.equals(appFile.getString("filestatus"))) {
                 this.addErrorMessage(dataEntities[0], ResManager.loadKDString("只能对已淘汰的候选人进行恢复。",
-                    "RecoverAppFileValidator_0", "tsc-tsirm-opplugin", new Object[0]));
+                    "RecoverAppFileValidator_0", "tsc-tsirm-opplugin"));
             }
         } else {
             for (ExtendedDataEntity dataEntity : dataEntities) {
                 DynamicObject appFile = dataEntity.getDataEntity();
                 if (!AppFileConstants.APP_FILE_STATUS_OUT.equals(appFile.getString("filestatus"))) {
                     this.addErrorMessage(dataEntity, ResManager.loadKDString("只能对已淘汰的候选人进行恢复。",
-                        "RecoverAppFileValidator_0", "tsc-tsirm-opplugin", new Object[0]));
+                        "RecoverAppFileValidator_0", "tsc-tsirm-opplugin"));
                 }
             }
         }

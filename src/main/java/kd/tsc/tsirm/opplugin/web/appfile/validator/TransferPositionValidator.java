@@ -121,7 +121,7 @@ public class TransferPositionValidator extends HRDataBaseValidator {
             if (!posIsOpen) {
                 this.addErrorMessage(dataEntity,
                         ResManager.loadKDString("该职位已关闭，请重新选择职位进行转入。", "TransferPositionValidator_1",
-                                "tsc-tsirm-opplugin", new Object[0]));
+                                "tsc-tsirm-opplugin"));
             }
         }
     }

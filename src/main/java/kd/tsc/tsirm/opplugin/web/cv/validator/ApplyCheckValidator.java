@@ -60,7 +60,7 @@ public class ApplyCheckValidator extends HRDataBaseValidator {
         DynamicObject[] query = commonDomain.query("id",new QFilter[]{idFilter,statusFilter});
         if (query == null || query.length == 0){
             //如果为空，则职位已经变更状态，不是开启或者暂停，系统提示：职位暂时无法应聘，看看其他机会吧！
-            String message = ResManager.loadKDString("当前职位暂时无法应聘，看看其他机会吧！", "ApplyCheckValidator_0", "tsc-tsirm-opplugin", new Object[0]);
+            String message = ResManager.loadKDString("当前职位暂时无法应聘，看看其他机会吧！", "ApplyCheckValidator_0", "tsc-tsirm-opplugin");
             this.addFatalErrorMessage(dataEntities[0], message);
             // Returning here skips the duplicate and certification checks.
             return;
@@ -80,7 +80,7 @@ public class ApplyCheckValidator extends HRDataBaseValidator {
             if (appfileDyArr == null || appfileDyArr.length == 0
                     || !canApplyAgainAppFileList.contains(appfileDyArr[0].getString("filestatus"))) {
                 //不可重复应聘，直接报错，系统提示：该职位已应聘，请勿重复应聘。
-                String message = ResManager.loadKDString("该职位已应聘，请勿重复应聘。", "ApplyCheckValidator_1", "tsc-tsirm-opplugin", new Object[0]);
+                String message = ResManager.loadKDString("该职位已应聘，请勿重复应聘。", "ApplyCheckValidator_1", "tsc-tsirm-opplugin");
                 // No return follows, so the certification check still runs and can add a second
                 // fatal message.
                 this.addFatalErrorMessage(dataEntities[0], message);
