@@ -56,23 +56,23 @@ public class HireApprovalAFStasValidator extends HRDataBaseValidator {
 			// entity in hand instead.
 			hireData = new DynamicObject[] { dataEntities[0].getDataEntity() };
 		}
-		for (DynamicObject dyn : Arrays.asList(hireData)) {
+		for (DynamicObject dyn : hireData) {
 			// 获取对象当前操作
-			final HireOpEnum anEnum = HireOpEnum.getEnum(getOperateKey());
+			final HireOpEnum hireOp = HireOpEnum.getEnum(getOperateKey());
 			// An operation key that HireOpEnum does not know ends the whole check with one error
 			// on the first entity.
-			if (anEnum == null) {
-				addMessage(dataEntities[0], String.format(HireCommonKDStringHelper.opNameNotExistStr()),
+			if (hireOp == null) {
+				addMessage(dataEntities[0], HireCommonKDStringHelper.opNameNotExistStr(),
 						ErrorLevel.Error);
 				return;
 			}
-			String opName = anEnum.getText().loadKDString();
+			String opName = hireOp.getText().loadKDString();
 
 			DynamicObject appFileDy = dyn.getDynamicObject("appfile");
 			// A bill with no application file gets an error on its own entity, and the loop goes on
 			// to the next bill.
 			if (appFileDy == null) {
-				addMessage(dataEntities[idAndDataEntityIndex.get(dyn.get("id"))], String.format(HireCommonKDStringHelper.appFileStatusError()),
+				addMessage(dataEntities[idAndDataEntityIndex.get(dyn.get("id"))], HireCommonKDStringHelper.appFileStatusError(),
 						ErrorLevel.Error);
 				continue;
 			}

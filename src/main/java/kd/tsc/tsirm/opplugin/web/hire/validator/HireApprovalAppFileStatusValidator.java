@@ -46,7 +46,7 @@ public class HireApprovalAppFileStatusValidator extends HRDataBaseValidator {
         // The merge function keeps the first bill if the load returns one id twice, so toMap does
         // not throw on a duplicate key.
         Map<Long, DynamicObject> hireIdAndDyMap = Arrays.stream(hireData)
-            .collect(Collectors.toMap(keyMapper -> keyMapper.getLong("id"), valueMapper -> valueMapper,
+            .collect(Collectors.toMap(hireDy -> hireDy.getLong("id"), hireDy -> hireDy,
                 (existing, replacement) -> existing));
 
         for (ExtendedDataEntity dataEntity : dataEntities) {

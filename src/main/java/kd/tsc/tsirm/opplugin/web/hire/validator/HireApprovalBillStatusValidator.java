@@ -44,7 +44,7 @@ public class HireApprovalBillStatusValidator extends HRDataBaseValidator {
         DynamicObject[] hireData = ServiceHelperCache.getHrBaseServiceHelper("tsirm_hireapproval").loadDynamicObjectArray(idSet.toArray());
         // If one id comes back twice, the first bill is kept, so toMap does not throw.
         Map<Long, DynamicObject> hireIdAndDyMap = Arrays.stream(hireData)
-            .collect(Collectors.toMap(keyMapper -> keyMapper.getLong("id"), valueMapper -> valueMapper,
+            .collect(Collectors.toMap(hireDy -> hireDy.getLong("id"), hireDy -> hireDy,
                 (existing, replacement) -> existing));
 
         for (ExtendedDataEntity dataEntity : dataEntities) {

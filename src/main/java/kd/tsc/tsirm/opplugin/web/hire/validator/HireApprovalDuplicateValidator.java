@@ -29,19 +29,19 @@ public class HireApprovalDuplicateValidator extends HRDataBaseValidator {
 
         ExtendedDataEntity[] dataEntities = getDataEntities();
         int length = dataEntities.length;
-        // affFilList holds one entry per entity, duplicates included, while hireIdList can be
+        // appFileIds holds one entry per entity, duplicates included, while hireIdList can be
         // shorter. For example, ids 12 and 0 pass only 12.
-        List<Long> affFilList = new ArrayList<>(length);
+        List<Long> appFileIds = new ArrayList<>(length);
         List<Long> hireIdList = new ArrayList<>(length);
         for (ExtendedDataEntity dataEntity : dataEntities) {
-            affFilList.add(dataEntity.getDataEntity().getLong("appfile.id"));
+            appFileIds.add(dataEntity.getDataEntity().getLong("appfile.id"));
             Long pkValue = dataEntity.getDataEntity().getLong("id");
             // id存在即需要排除数据本身
             if (pkValue > 0) {
                 hireIdList.add(pkValue);
             }
         }
-        HireVerifyResult hireVerifyResult = HireApprovalService.verifyHireSave(affFilList,hireIdList);
+        HireVerifyResult hireVerifyResult = HireApprovalService.verifyHireSave(appFileIds,hireIdList);
         for (ExtendedDataEntity dataEntity : dataEntities) {
             addHireErrorMessage(dataEntity, hireVerifyResult);
         }

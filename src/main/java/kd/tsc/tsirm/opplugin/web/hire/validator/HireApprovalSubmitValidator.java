@@ -31,10 +31,10 @@ public class HireApprovalSubmitValidator extends HRDataBaseValidator {
 		ExtendedDataEntity[] dataEntities = getDataEntities();
 		// There is one id per entity, in entity order, so two bills on the same file send that id
 		// twice.
-		List<Long> affFilList = Arrays.stream(dataEntities)
+		List<Long> appFileIds = Arrays.stream(dataEntities)
 				.map(dataEntity -> dataEntity.getDataEntity().getLong("appfile.id"))
 				.collect(Collectors.toList());
-		HireVerifyResult hireVerifyResult = HireApprovalService.verifySubmitList(affFilList);
+		HireVerifyResult hireVerifyResult = HireApprovalService.verifySubmitList(appFileIds);
 		for (ExtendedDataEntity dataEntity : dataEntities) {
 			addHireErrorMessage(dataEntity, hireVerifyResult);
 		}
