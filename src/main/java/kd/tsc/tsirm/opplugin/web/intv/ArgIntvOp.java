@@ -58,8 +58,7 @@ public final class ArgIntvOp extends HRDataBaseOp {
 
     private static final Log logger = LogFactory.getLog(ArgIntvOp.class);
     /**
-     * Helper bound to "tsirm_argintvmtpl". Inside beginOperationTransaction, the same name refers
-     * instead to a local ArgIntvDomainServiceImpl.
+     * Helper bound to "tsirm_argintvmtpl".
      */
     private static final HRBaseServiceHelper argIntvHelper = new HRBaseServiceHelper("tsirm_argintvmtpl");
 
@@ -92,7 +91,7 @@ public final class ArgIntvOp extends HRDataBaseOp {
             //是否新增安排面试
             boolean isAddNew = !ArgIntvHelper.getInstance().isExists(dataEntity.getLong("id"));
             if (!HRObjectUtils.isEmpty(dataEntity)) {
-                IArgIntvDomainService argIntvHelper = new ArgIntvDomainServiceImpl();
+                IArgIntvDomainService argIntvDomainService = new ArgIntvDomainServiceImpl();
                 DynamicObject[] batchDataEntities = evt.getDataEntities();
                 // Distinct non-zero application file ids are collected so that positions can be
                 // loaded in two batch queries instead of one query per record. An id of 0 means
@@ -144,7 +143,6 @@ public final class ArgIntvOp extends HRDataBaseOp {
                         DynamicObject position = positionMap.get(positionId);
                         batchDataEntity.set("manager", position.getDynamicObject("manager"));
                     }
-                    batchDataEntity.getString("intvorgfrm");
                     logger.info("intv ing id {}", batchDataEntity.getLong("id"));
 
                     //回写工作地点 地址 + 面试房间号
@@ -153,14 +151,13 @@ public final class ArgIntvOp extends HRDataBaseOp {
                     // address "Building A" and room "301" give "Building A301". With no address,
                     // only the room is stored.
                     if (batchDataEntity.getDynamicObject("addressdetail") != null) {
-                        String addressdetail = (String) batchDataEntity.getDynamicObject("addressdetail").getString("name");
-                        interviewlocation = addressdetail;
+                        interviewlocation = batchDataEntity.getDynamicObject("addressdetail").getString("name");
                     }
                     String interviewroom = batchDataEntity.getString("interviewroom");
                     batchDataEntity.set("interviewlocation", interviewlocation + interviewroom);
                     // The domain service receives the shared result map, so each record can add
                     // entries to the receiver-type lists.
-                    argIntvHelper.generateFlowOfIntv(batchDataEntity,isAddNew,result);
+                    argIntvDomainService.generateFlowOfIntv(batchDataEntity,isAddNew,result);
                 }
             }
             Map<String,Object> variableInfoMap=Maps.newHashMapWithExpectedSize(32);
@@ -217,7 +214,7 @@ public final class ArgIntvOp extends HRDataBaseOp {
                 .collect(Collectors.toList());
 
         // 初始化面试数据列表
-        List<DynamicObject> antvIntvs = new ArrayList<>();
+        List<DynamicObject> argIntvs = new ArrayList<>();
 
         // 如果应聘文件ID列表不为空，则根据ID列表查询面试数据
         if (!appFileIds.isEmpty()) {
@@ -225,11 +222,11 @@ public final class ArgIntvOp extends HRDataBaseOp {
             // in this operation, so older arrangements of the same file also get their flag reset.
             // Duplicate file ids in the list do not duplicate rows.
             QFilter filter = new QFilter("appfile.id", "in", appFileIds);
-            antvIntvs = TsrbsHelper.selectByFilter(filter.toArray(), "tsirm_argintv");
+            argIntvs = TsrbsHelper.selectByFilter(filter.toArray(), "tsirm_argintv");
         }
 
         // 按应聘文件ID分组并按面试日期时间降序排序
-        Map<Long, List<DynamicObject>> groupedAndSortedIntvs = antvIntvs.stream()
+        Map<Long, List<DynamicObject>> groupedAndSortedIntvs = argIntvs.stream()
                 .collect(Collectors.groupingBy(obj -> obj.getLong("appfile.id"),
                         Collectors.collectingAndThen(Collectors.toList(),
                                 list -> list.stream()

@@ -9,7 +9,6 @@ package kd.tsc.tsirm.opplugin.web.exam.validator;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
-import com.alibaba.fastjson.parser.Feature;
 
 import java.util.List;
 
@@ -62,7 +61,7 @@ public class MessagePushValidator extends HRDataBaseValidator {
 
             // The option holds a JSON array of longs, e.g. "[101,102]" gives [101, 102]; it is
             // operation-wide, so every entity re-parses it and checks the same files.
-            List<Long> appfileIds = JSON.parseObject(appfileIdsJson, new TypeReference<List<Long>>(){}, new Feature[0]);
+            List<Long> appfileIds = JSON.parseObject(appfileIdsJson, new TypeReference<List<Long>>(){});
 
             if (appfileIds != null && !appfileIds.isEmpty()) {
 

@@ -339,11 +339,11 @@ public class ArgIntvValidator extends HRDataBaseValidator {
                 DynamicObject bosUser = BosUserServiceHelper.getInstance().getUser(bosUserObj.getLong("id"));
                 String interviewerName = bosUser.getString("name");
                 String interviewerEmail = bosUser.getString("email");
-                String phone1 = bosUser.getString("phone");
+                String interviewerPhone = bosUser.getString("phone");
                 if (finalIntvEmail && HRStringUtils.isBlank(interviewerEmail)) {
                     interviewList.add(setErrorEmailOrPhoneMessage(CfgMsgRecvType.INTERVIEWER.getBaseDataId(), "1", interviewerName));
                 }
-                if (finalIntvSms && HRStringUtils.isBlank(phone1)) {
+                if (finalIntvSms && HRStringUtils.isBlank(interviewerPhone)) {
                     interviewList.add(setErrorEmailOrPhoneMessage(CfgMsgRecvType.INTERVIEWER.getBaseDataId(), "2", interviewerName));
                 }
 

@@ -210,7 +210,7 @@ public class CancelIntvConfirmValidator extends HRDataBaseValidator {
             LOG.error("CancelIntvConfirmValidator: failed to query interviewer info", e);
             throw new KDBizException(e, new ErrorCode("queryInterviewerInfo",
                     ResManager.loadKDString("查询面试官信息失败", "CancelIntvConfirmValidator_4",
-                            "tsc-tsirm-opplugin", new Object[0])), new Object[0]);
+                            "tsc-tsirm-opplugin")));
         }
     }
 

@@ -47,13 +47,12 @@ public class IntvEvlAgreeValidator extends HRDataBaseValidator {
             // for example, an answer of "B" fails even with taskstatus "A".
             if ("C".equals(intvFormDB.getDynamicObject("argintv").getString("interviewstatus"))) {
                 this.addErrorMessage(dataEntity,
-                        ResManager.loadKDString("面试已结束。", "IntvEvlAgreeValidator_0", "tsc-tsirm-opplugin",
-                                new Object[0]));
+                        ResManager.loadKDString("面试已结束。", "IntvEvlAgreeValidator_0", "tsc-tsirm-opplugin"));
             } else if (!("A".equals(intvFormDB.getString("interveranswer")) || "C".equals(intvFormDB.getString("interveranswer")))
                     || !"A".equals(intvFormDB.getDynamicObject("argintv").getString("taskstatus"))) {
                 this.addErrorMessage(dataEntity,
                         ResManager.loadKDString("面试已结束或者已评价。", "IntvEvlAgreeValidator_1",
-                                "tsc-tsirm-opplugin", new Object[0]));
+                                "tsc-tsirm-opplugin"));
             }
         }
     }

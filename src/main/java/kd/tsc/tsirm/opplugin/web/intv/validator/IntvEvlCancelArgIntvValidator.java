@@ -59,13 +59,13 @@ public class IntvEvlCancelArgIntvValidator extends HRDataBaseValidator {
             // below run.
             if (!"A".equals(argIntv.getString("taskstatus")) || !"A".equals(intverStatus)) {
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("取消面试失败，面试已结束。",
-                        "IntvEvlCancelArgIntvValidator_0", "tsc-tsirm-formplugin", new Object[0]));
+                        "IntvEvlCancelArgIntvValidator_0", "tsc-tsirm-formplugin"));
             } else {
                 // Any matching row for this arrangement is enough; this case uses a fatal error
                 // message rather than an ordinary one.
                 if (checkMap.get(argIntv.getLong("id")) != null && checkMap.get(argIntv.getLong("id")).size() > 0) {
                     this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("取消面试失败，面试已结束。",
-                            "IntvEvlCancelArgIntvValidator_0", "tsc-tsirm-formplugin", new Object[0]));
+                            "IntvEvlCancelArgIntvValidator_0", "tsc-tsirm-formplugin"));
                 }
             }
         }

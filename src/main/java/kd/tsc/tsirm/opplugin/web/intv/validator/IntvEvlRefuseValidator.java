@@ -45,13 +45,12 @@ public class IntvEvlRefuseValidator extends HRDataBaseValidator {
             // example, answer "C" fails.
             if ("C".equals(intvFormDB.getDynamicObject("argintv").getString("interviewstatus"))) {
                 this.addErrorMessage(dataEntity,
-                        ResManager.loadKDString("面试已取消。", "IntvEvlRefuseValidator_2", "tsc-tsirm-opplugin",
-                                new Object[0]));
+                        ResManager.loadKDString("面试已取消。", "IntvEvlRefuseValidator_2", "tsc-tsirm-opplugin"));
             } else if (!("A".equals(intvFormDB.getString("interveranswer")) || "B".equals(intvFormDB.getString("interveranswer")))
                     || !"A".equals(intvFormDB.getDynamicObject("argintv").getString("taskstatus"))) {
                 this.addErrorMessage(dataEntity,
                         ResManager.loadKDString("面试已结束或者已评价。", "IntvEvlRefuseValidator_1",
-                                "tsc-tsirm-opplugin", new Object[0]));
+                                "tsc-tsirm-opplugin"));
             }
         }
     }
